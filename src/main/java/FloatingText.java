@@ -66,7 +66,7 @@ public final class FloatingText {
         state = 1;
         targetIndex = (short) fromIndex;
         kind = style;
-        y = world.units[targetIndex].y;
+        y = world.actors[targetIndex].y;
         if (style == KIND_NUMBER || style == KIND_CRIT_NUMBER) {
             this.value = value;
             // Damage popups live 10 plus Draw.random(4) ticks. Other styles get a fixed 6.
@@ -80,8 +80,8 @@ public final class FloatingText {
             }
             // The digit image holds ten equal glyphs, so width / 10 is one digit. The number is
             // centred on the unit and then shifted by Draw.random(20) - 10.
-            x = world.units[targetIndex].x - (
-                    (ImageStore.images[(style == KIND_NUMBER ? ImageIds.damageDigits : ImageIds.critDigits)].getWidth() / 10 * digitCount) >> 1
+            x = world.actors[targetIndex].x - (
+                    (ImageBank.images[(style == KIND_NUMBER ? ImageIds.damageDigits : ImageIds.critDigits)].getWidth() / 10 * digitCount) >> 1
             ) - 10 + Draw.random(20);
         } else {
             lifetime = 6;
@@ -96,8 +96,8 @@ public final class FloatingText {
         // Styles other than KIND_TEXT keep y at 10.
         y = 10;
         if (style == KIND_TEXT) {
-            x = world.units[fromIndex].x - 20 + Draw.random(40);
-            y = world.units[fromIndex].y - 24;
+            x = world.actors[fromIndex].x - 20 + Draw.random(40);
+            y = world.actors[fromIndex].y - 24;
             this.text = text;
             lifetime = 14;
             digitCount = 1;
@@ -111,17 +111,17 @@ public final class FloatingText {
         if (state == 1) {
             int img;
             if (kind == KIND_NUMBER || kind == KIND_CRIT_NUMBER) {
-                if (ImageStore.images[ImageIds.damageDigits] == null) {
+                if (ImageBank.images[ImageIds.damageDigits] == null) {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(0xFF0000);
-                    g.drawString("" + value, world.units[(int) targetIndex].x - cam_x, world.units[(int) targetIndex].y - cam_y - ((int) world.units[(int) targetIndex].height) - 2 + y, 33);
+                    g.drawString("" + value, world.actors[(int) targetIndex].x - cam_x, world.actors[(int) targetIndex].y - cam_y - ((int) world.actors[(int) targetIndex].height) - 2 + y, 33);
                 } else if (value >= 0) {
                     if (kind == KIND_NUMBER) {
                         img = ImageIds.damageDigits;
-                        Draw.drawNumber(g, img, value, x - cam_x, y - cam_y - world.units[targetIndex].height - 8, ImageStore.images[ImageIds.damageDigits].getWidth() / 10, 1, 0, digitCount);
+                        Draw.drawNumber(g, img, value, x - cam_x, y - cam_y - world.actors[targetIndex].height - 8, ImageBank.images[ImageIds.damageDigits].getWidth() / 10, 1, 0, 20);
                     } else {
                         img = ImageIds.critDigits;
-                        Draw.drawNumber(g, img, value, x - cam_x, y - cam_y - world.units[targetIndex].height - 8, ImageStore.images[ImageIds.critDigits].getWidth() / 10, 1, 0, digitCount);
+                        Draw.drawNumber(g, img, value, x - cam_x, y - cam_y - world.actors[targetIndex].height - 8, ImageBank.images[ImageIds.critDigits].getWidth() / 10, 1, 0, 20);
                     }
                 }
             } else if (kind == KIND_TEXT) {

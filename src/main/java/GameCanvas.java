@@ -26,7 +26,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
   public static Random random;
   public static ImageBank imageLoader;              // Loads images
   private static GameSession gameSession;           // Handles gameplay logic
-  public static TextScroller textScroller;          // Scrolling text display
+  public static TextLayout textScroller;           // Scrolling text display
   public static MidiPlayer soundPlayer;             // Music player
   public static RecordStoreAccess recordStore;      // Save data manager
   public static TextFont canvasBuffer;
@@ -167,7 +167,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     canvasBuffer.getHeight();
     imageLoader = new ImageBank();
     inGame = false;
-    (textScroller = new TextScroller()).setColors(0, 16711680);
+    (textScroller = new TextLayout()).setColorTable(new int[]{0, 16711680});
     textScroller.setFont(canvasBuffer);
     ResourceCache.reset();
     SlotData.reset();
@@ -764,7 +764,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
       textScroller.setSize(217, 126);
       textScroller.setFont(font);
       textScroller.setText(Strings.storyTexts[stageProgress[currentSlot]]);
-      textScroller.setColor(2677654);
+      textScroller.setDefaultColor(2677654);
       textPage = 0;
     }
   }
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
                 textScroller.setSize(217, 126);
                 textScroller.setFont(font);
                 textScroller.setText(Strings.briefingTexts[stageProgress[currentSlot]]);
-                textScroller.setColor(2677654);
+                textScroller.setDefaultColor(2677654);
                 textPage = 0;
                 break;
               }
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
                 break;
               }
               case 2: {
-                scoreboard.launchPrimary();
+                scoreboard.showRankPage();
                 nextState = -6;
                 break;
               }
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
                 break;
               }
               case 7: {
-                scoreboard.launchSecondary();
+                scoreboard.showDescription();
                 nextState = -6;
                 break;
               }
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
         case -8: {
           textScroller.setSize(270, 140);
           textScroller.setText(Strings.confirmTexts[confirmAction]);
-          textScroller.setColor(2677654);
+          textScroller.setDefaultColor(2677654);
           break;
         }
         case -7: {
@@ -2190,6 +2190,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
             menuOptions = new byte[Strings.gameMenuItems.length];
             menuOptionCount = 0;
             menuOptions[menuOptionCount++] = 0;
+            menuOptions[menuOptionCount++] = 1;
             menuOptions[menuOptionCount++] = 2;
             menuOptions[menuOptionCount++] = 3;
             // The map-7 run gets no option 5.
@@ -2258,7 +2259,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
         case 1: {
           textScroller.setSize(270, 140);
           textScroller.setText("\u539f\u672c\u4e2a\u6027\u622a\u7136\u4e0d\u540c\u7684\u4e09\u4f4d\u9752\u5e74\u6210\u4e3a\u4e86\u65b0\u4e00\u4ee3\u7684\u94e0\u7532\u52c7\u58eb\uff0c\u6700\u7ec8\u5211\u5929\u5c0f\u961f\u80fd\u5426\u5c06\u8def\u6cd5\u4e0e\u4ed6\u7684\u5e7d\u51a5\u90e8\u961f\u51fb\u9000\uff0c\u5730\u7403\u7684\u5b58\u4ea1\u4fbf\u6258\u4ed8\u4e8e\u8fd9\u4e09\u4f4d\u70ed\u8840\u9752\u5e74\u8eab\u4e0a\uff01\u3002%n%%n%\u53f3\u8f6f\u952e\u8fdb\u5165\u4e3b\u83dc\u5355%n%\u5de6\u8f6f\u952e\u8fdb\u5165\u4eba\u7269\u72b6\u6001%n%2,4,6,8\u952e\u63a7\u5236\u89d2\u8272\u79fb\u52a8\u65b9\u5411%n%1\u952e\uff1a\u666e\u901a\u6280\u80fd%n%7\u952e\uff1a\u53ec\u5524\u7ec8\u6781\u94e0\u7532");
-          textScroller.setColor(16777215);
+          textScroller.setDefaultColor(16777215);
           textPage = 0;
           break;
         }
@@ -2269,7 +2270,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
         case 4: {
           textScroller.setSize(270, 140);
           textScroller.setText("\u94e0\u7532\u52c7\u58eb2\u5211\u5929%n%\u7248\u672c\u53f7 1.0 %n%\u5185\u5bb9\u63d0\u4f9b:%n%\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4%n%www.studio.example %n%\u5ba2\u670d\u90ae\u7bb1\uff1a%n%service@studio.example%n%\u5ba2\u670d\u7535\u8bdd\uff1a%n%000-00000000%n%");
-          textScroller.setColor(16777215);
+          textScroller.setDefaultColor(16777215);
           textPage = 0;
           break;
         }

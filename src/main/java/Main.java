@@ -18,8 +18,8 @@ public class Main extends MIDlet {
     public Main() throws IOException {
         engine = DisplayController.getInstance(this);
         game = new GameCanvas(this, engine);
-        GameCanvas.menuHelper = new ScoreboardScreen(this, engine, 320, 240, -6, -7, 0);
-        GameCanvas.menuHelper.loadRankData(Strings.rankData, 0, 0);
+        GameCanvas.scoreboard = new ScoreboardScreen(this, engine, 320, 240, -6, -7, 0);
+        GameCanvas.scoreboard.loadRankData(Strings.rankData, 0, 0);
 
         gameThread = new Thread(game);
         gameThread.start();

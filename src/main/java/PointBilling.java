@@ -28,13 +28,13 @@ public final class PointBilling {
 
 	public PointBilling(MIDlet midlet) {
 		this.midlet = midlet;
-		this.tbId = ScoreboardScreen.lookupText("TBid");
+		this.tbId = ScoreboardScreen.getConfigText("TBid");
 		if (this.tbId == null) {
 			// Only the first error is kept; later checks never overwrite it.
 			if (errorMessage == null)
 				errorMessage = "\u9519\u8bef407";
 		} else {
-			this.loginId = ScoreboardScreen.lookupText("LoginId");
+			this.loginId = ScoreboardScreen.getConfigText("LoginId");
 			if (this.loginId == null) {
 				if (errorMessage == null)
 					errorMessage = "\u9519\u8bef408";
@@ -99,7 +99,7 @@ public final class PointBilling {
 		String str;
 		// Leaves i one greater than the index of the first empty entry.
 		do {
-			str = ScoreboardScreen.lookupText("计费点_信息_" + i++);
+			str = ScoreboardScreen.getConfigText("计费点_信息_" + i++);
 		} while (str != "");
 		try {
 			this.recordStore = null;
@@ -152,7 +152,7 @@ public final class PointBilling {
 			return;
 		paused = false;
 		this.pointIndex = index;
-		String str = ScoreboardScreen.lookupText("计费点_信息_" + index);
+		String str = ScoreboardScreen.getConfigText("计费点_信息_" + index);
 		// The text after the first comma becomes the order code; without a comma, indexOf gives
 		// -1, so the whole entry is used.
 		int i = str.indexOf(",") + 1;
@@ -175,7 +175,7 @@ public final class PointBilling {
 
 	public final String getPriceText(int index) {
 		String str = "";
-		String info = ScoreboardScreen.lookupText("计费点_信息_" + index);
+		String info = ScoreboardScreen.getConfigText("计费点_信息_" + index);
 		if (info == "") {
 			errorMessage = null;
 			str = "\u9519\u8bef405";

@@ -298,12 +298,12 @@ public final class SceneMap {
 		imageIds = new int[nameCount];
 		if (oldImageNames != null) {
 			for (int i = oldImageNames.length - 1; i >= 0; --i) {
-				ImageLibrary.unloadImage(oldImageNames[i]);
+				ImageBank.unloadImage(oldImageNames[i]);
 			}
 		}
 		for (int i = 0; i < nameCount; ++i) {
 			imageNames[i] = readString(32);
-			imageIds[i] = ImageLibrary.loadImage(imageNames[i]);
+			imageIds[i] = ImageBank.loadImage(imageNames[i]);
 		}
 		readPos += 2; // 跳过两个字节
 	}
@@ -325,11 +325,11 @@ public final class SceneMap {
 	 */
 	public final void release() {
 		for (int i = nameCount - 1; i >= 0; --i) {
-			ImageLibrary.releaseImage(imageIds[i]);
+			ImageBank.release(imageIds[i]);
 			imageIds[i] = -1;
 		}
 
-		ImageLibrary.cleanUp();
+		ImageBank.flush();
 
 		layerWidths = null;
 		layerHeights = null;
@@ -426,9 +426,9 @@ public final class SceneMap {
 					cellResult = getCell(layer, x, y);
 
 					if (cellResult[0] > -1
-							&& ImageLibrary.images[cellResult[0]] != null) {
+							&& ImageBank.images[cellResult[0]] != null) {
 						gc.g(drawX, drawY, tileWidth, tileHeight);
-						gc.a(ImageLibrary.images[cellResult[0]], drawX
+						gc.a(ImageBank.images[cellResult[0]], drawX
 								- cellResult[1] * tileWidth, drawY
 								- cellResult[2] * tileHeight,
 								20);
@@ -456,7 +456,7 @@ public final class SceneMap {
 							continue;
 						cellResult = getCell(layer, (mapX + x) % layerWidths[layer], (mapY + y)	% layerHeights[layer]);
 						if (cellResult[0] > -1
-								&& ImageLibrary.images[cellResult[0]] != null) {
+								&& ImageBank.images[cellResult[0]] != null) {
 							if (x < viewTilesX - this.scrollX[layer])
 								drawX = (this.scrollX[layer] + x) * tileWidth;
 							else
@@ -467,7 +467,7 @@ public final class SceneMap {
 								drawY = (y - (viewTilesY - this.scrollY[layer])) * tileHeight;
 							layerGraphics[layer].g(drawX, drawY, tileWidth, tileHeight);
 							layerGraphics[layer].c(drawX, drawY, tileWidth, tileHeight);
-							layerGraphics[layer].a(ImageLibrary.images[cellResult[0]], drawX
+							layerGraphics[layer].a(ImageBank.images[cellResult[0]], drawX
 									- cellResult[1] * tileWidth, drawY
 									- cellResult[2] * tileHeight,
 									20);
@@ -526,13 +526,13 @@ public final class SceneMap {
 							// Empty cells are filled with background here because the slot still
 							// holds the old tile.
 							if (cellResult[0] > -1) {
-								if (ImageLibrary.images[cellResult[0]] != null) {
+								if (ImageBank.images[cellResult[0]] != null) {
 									layerGraphics[layer].g(drawX, drawY, tileWidth,
 											tileHeight);
 									layerGraphics[layer].c(drawX, drawY, tileWidth,
 											tileHeight);
 									layerGraphics[layer].a(
-											ImageLibrary.images[cellResult[0]],
+											ImageBank.images[cellResult[0]],
 											drawX - cellResult[1] * tileWidth,
 											drawY - cellResult[2] * tileHeight,
 											20);
@@ -580,13 +580,13 @@ public final class SceneMap {
 								drawX = (x - (viewTilesX - this.scrollX[layer]))
 										* tileWidth;
 							if (cellResult[0] > -1) {
-								if (ImageLibrary.images[cellResult[0]] != null) {
+								if (ImageBank.images[cellResult[0]] != null) {
 									layerGraphics[layer].g(drawX, drawY, tileWidth,
 											tileHeight);
 									layerGraphics[layer].c(drawX, drawY, tileWidth,
 											tileHeight);
 									layerGraphics[layer].a(
-											ImageLibrary.images[cellResult[0]],
+											ImageBank.images[cellResult[0]],
 											drawX - cellResult[1] * tileWidth,
 											drawY - cellResult[2] * tileHeight,
 											20);									

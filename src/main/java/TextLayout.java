@@ -141,8 +141,9 @@ public final class TextLayout {
                     lineBounds[(lineCount << 1) + 1] = segEnd;
                     segStart = segEnd + 3;
                     // A page marker always opens a new page, and so does a full page.
-                    if (break1 == 1 || lineCount - lineStarts[lineIndex] >= maxLines) lineStarts[++lineIndex] = lineCount;
+                    if (lineCount - lineStarts[lineIndex] >= maxLines) lineStarts[++lineIndex] = lineCount;
                     lineCount++;
+                    if (break1 == 1) lineStarts[++lineIndex] = lineCount;
                     // Only the consumed marker kind is searched again, because the other index
                     // still lies ahead.
                     if (break1 == 0) {
@@ -376,7 +377,7 @@ public final class TextLayout {
                                 g.setColor(color);
                             }
                             chunk = text.substring(segStart, segStart + chunkWidth);
-                            g.drawString(chunk, lineX + 4, (font.getHeight() + 2) * line + y, 20);
+                            g.drawString(chunk, x + lineX, (font.getHeight() + 2) * line + y, 20);
                             if (segEnd - segStart - chunkWidth <= 0) {
                                 break;
                             }
@@ -475,5 +476,31 @@ public final class TextLayout {
         // The table takes effect from the next setText call.
         this.colorTable = null;
         this.colorTable = colorTable;
+    }
+
+    public final int pageCount() {
+        return lineStarts.length - 1;
+    }
+
+    /**
+     * Draws page `page` in the box set by setSize, its top-left at x, y. The anchor's horizontal
+     * bits align each line in the box: HCENTER centres it, RIGHT moves it right, else it stays left.
+     */
+    public final void draw(GraphicsContext g, int x, int y, int anchor, int page, boolean flag) {
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        int step = font.getHeight() + 2;
+        int top = y - lineStarts[page] * step;
+        // paint draws line n at top + n * step, so each line is painted alone, clipped to its row
+        // inside the caller's clip and moved right by its share of the free width.
+        for (int n = lineStarts[page]; n < lineStarts[page + 1]; n++) {
+            int free = maxWidth - font.stringWidth(text.substring(lineBounds[n << 1], lineBounds[(n << 1) + 1]));
+            int rowTop = Math.max(clipY, top + n * step);
+            int rowBottom = Math.min(clipY + clipH, top + (n + 1) * step);
+            if (rowTop < rowBottom) {
+                g.setClip(clipX, rowTop, clipW, rowBottom - rowTop);
+                paint(g, x + ((anchor & 1) != 0 ? free / 2 : (anchor & 8) != 0 ? free : 0), top);
+            }
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for the phone's Java ME runtime: MIDP TextField.
+package com.a.a.e;
+
+public class z {
+    final String label;
+    final int maxSize;
+    final StringBuilder text = new StringBuilder();
+
+    public z(String label, String text, int maxSize, int constraints) {
+        this.label = label;
+        this.maxSize = maxSize;
+        if (text != null) {
+            this.text.append(text);
+        }
+    }
+
+    public String getString() { return text.toString(); }
+}

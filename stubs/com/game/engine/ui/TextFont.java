@@ -1,0 +1,28 @@
+// Stand-in for the phone's Java ME runtime: MIDP Font backed by a java.awt font.
+package com.game.engine.ui;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+public class TextFont {
+    private static final String CJK = "WenQuanYi Micro Hei";
+    private static final boolean HAS_CJK = Arrays.asList(
+            GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()).contains(CJK);
+    final Font font;
+    final FontMetrics metrics;
+
+    protected TextFont(int face, int style, int size) {
+        // Face 32 is monospace; size 8 small, 0 medium, 16 large; style bits 1 bold, 2 italic.
+        String name = face == 32 ? Font.MONOSPACED : HAS_CJK ? CJK : Font.SANS_SERIF;
+        font = new Font(name, style & 3, size == 8 ? 12 : size == 16 ? 16 : 14);
+        metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(font);
+    }
+
+    public static TextFont getFont(int face, int style, int size) { return new TextFont(face, style, size); }
+    public int getHeight() { return metrics.getHeight(); }
+    public int stringWidth(String s) { return metrics.stringWidth(s); }
+    public int charWidth(char c) { return Math.max(1, metrics.charWidth(c)); }
+}

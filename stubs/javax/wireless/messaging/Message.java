@@ -1,0 +1,5 @@
+// Billing stand-in for the phone's SMS service: it answers unpaid, every send fails.
+package javax.wireless.messaging;
+
+public interface Message {
+}
