@@ -40,7 +40,7 @@ public final class GameSession {
 	private static final int STAND = 0, WALK = 1, ATTACK = 2, HURT = 3, SKILL = 4;
 	private static final int CAMERA_Y = 16;
 	private static final int SKILL_COST = 30;
-	private static final int ARMOUR_TICKS = 240;
+	private static final int ARMOUR_TICKS = 160;
 	// Strings.playTexts
 	private static final int TEXT_GOLD = 0, TEXT_TIP = 1, TEXT_TUTORIAL_END = 2, TEXT_SCORE = 3, TEXT_CHALLENGE = 4, TEXT_WAVE = 5,
 			TEXT_NEXT = 6, TEXT_CLEAR = 7, TEXT_REWARD = 8;
@@ -61,6 +61,7 @@ public final class GameSession {
 	private SceneMap map;
 	private FloatingText[] popups;
 	private SpriteSheet[] sheets; // heroes 0..2, armour, grunt, boss, companion
+	private Entity[] order; // the actors in drawing order
 	private TextLayout box;
 	private String boxText;
 	private int camX;
@@ -100,6 +101,7 @@ public final class GameSession {
 		GameCanvas.imageLoader.loadRequested();
 		world = new World();
 		world.actors = new Entity[32];
+		order = new Entity[32];
 		for (int i = 0; i < world.actors.length; ++i) {
 			world.actors[i] = new Entity();
 		}
@@ -215,7 +217,6 @@ public final class GameSession {
 			case TIP:
 				return;
 			case GIVE_UP:
-				failed = true;
 				leave();
 				return;
 			case TUTORIAL_END:
@@ -305,9 +306,6 @@ public final class GameSession {
 				case APPEARING:
 					h.state = FIGHTING;
 					break;
-				case DYING:
-					GameCanvas.nextState = -32;
-					break;
 				case SUMMONING:
 					h.state = ARMOURED;
 					h.stateTimer = ARMOUR_TICKS;
@@ -317,6 +315,9 @@ public final class GameSession {
 					h.state = FIGHTING;
 					stageStep = 0;
 			}
+		}
+		if (h.state == DYING && h.stateTimer == 0) {
+			GameCanvas.nextState = -32; // the revive menu
 		}
 		if (h.state != FIGHTING && h.state != ARMOURED || h.action >= ATTACK && --h.actionTimer > 0) {
 			return;
@@ -386,18 +387,19 @@ public final class GameSession {
 		}
 		if (e.action >= ATTACK && --e.actionTimer > 0) {
 			if (e.action == ATTACK && e.actionTimer == 3) {
-				strike(e, e.facing > 0 ? e.x : e.x - 40, 40, 10, e.attack);
+				strike(e, e.facing > 0 ? e.x : e.x - 44, 44, 10, e.attack);
 			}
 			return;
 		}
 		if (e.cooldown > 0) {
 			--e.cooldown;
 		}
+		// each takes its own spot beside the hero: 22..36 px away, up to 5 rows off
 		Entity h = world.player;
 		int dx = h.x - e.x;
-		int dy = h.y + (i % 3 - 1) * 4 - e.y;
+		int dy = h.y + (i % 3 - 1) * 5 - e.y;
 		e.facing = dx < 0 ? -1 : 1;
-		if (Math.abs(dx) <= 36 && Math.abs(dy) <= 6) {
+		if (Math.abs(dx) <= 40 && Math.abs(dx) >= 20 && Math.abs(dy) <= 2) {
 			if (e.cooldown == 0 && h.state != DYING) {
 				setAction(e, ATTACK, 8);
 				e.cooldown = 24 + Draw.random(24);
@@ -406,8 +408,8 @@ public final class GameSession {
 			}
 			return;
 		}
-		int mx = h.x - e.facing * 28 - e.x;
-		mx = Integer.signum(mx) * Math.min(Math.abs(mx), e.kind == 19 ? 1 : 2);
+		int mx = h.x - e.facing * (22 + i % 3 * 7) - e.x;
+		mx = Integer.signum(mx) * Math.min(Math.abs(mx), e.kind == 19 ? 2 : 3);
 		int my = Integer.signum(dy);
 		boolean free = !walkable(e.x, e.y);
 		if (free || walkable(e.x + mx, e.y)) {
@@ -486,16 +488,20 @@ public final class GameSession {
 		popup().showAnimation((short) animation, 0, x, y);
 	}
 
-	/** Every wave: grunts from the side with room, more in later waves and stages; the last wave brings the boss. */
+	/**
+	 * Every wave: grunts just off screen on the side with more room, more in later waves and
+	 * stages; the last wave brings the boss.
+	 */
 	private void spawnWave(int wave, Entity hero) {
 		int row = stageRow();
 		int level = Tables.stages[row][1] + wave;
-		int from = hero.x + 360 < World.mapWidth << 4 ? 1 : -1;
+		int edge = hero.x - camX < 160 ? camX + 330 : camX - 10;
+		int from = edge > hero.x ? 1 : -1;
 		for (int k = Math.min(6, 2 + wave + row / 3); k > 0; --k) {
-			spawn(-1, (short) 6, hero.x + from * (280 + 24 * k), 160 + Draw.random(80), level, 1);
+			spawn(-1, (short) 6, edge + from * 20 * k, 160 + Draw.random(80), level, 1);
 		}
 		if (wave == Tables.stages[row][2] - 1) {
-			Entity boss = world.actors[spawn(-1, (short) 19, hero.x + from * 340, 200, level + 2, 1)];
+			Entity boss = world.actors[spawn(-1, (short) 19, edge + from * 30, 200, level + 2, 1)];
 			boss.hasCompanion = true;
 			boss.companion = new Entity();
 			boss.companion.offsetX = -26;
@@ -525,7 +531,6 @@ public final class GameSession {
 			}
 		}
 		canvas.saveDirty = true;
-		cleared = true;
 		phase = 0;
 		sceneStep = 0;
 		scene = CLEAR;
@@ -540,7 +545,6 @@ public final class GameSession {
 		g.fillRect(0, 0, 320, 240);
 		map.paint(g, 0, camX, CAMERA_Y);
 		// back to front by the actors' feet
-		Entity[] order = new Entity[world.actors.length];
 		int count = 0;
 		for (int i = 0; i < world.actors.length; ++i) {
 			Entity e = world.actors[i];

@@ -36,7 +36,6 @@ public class ScoreboardTest {
 			Strings.rankData = defaults;
 		}
 		h.toTitle();
-		GameCanvas game = (GameCanvas) h.current();
 		h.press(-4);
 		ScoreboardScreen s = GameCanvas.scoreboard;
 		key(-5);
@@ -57,7 +56,6 @@ public class ScoreboardTest {
 	public void moreGamesPageRequestsTheLinkAndEndsOrGoesBack() throws Exception {
 		h = Harness.start();
 		h.toTitle();
-		GameCanvas game = (GameCanvas) h.current();
 		ScoreboardScreen s = GameCanvas.scoreboard;
 		h.press(-3);
 		h.press(-3);
@@ -134,7 +132,7 @@ public class ScoreboardTest {
 	public void paidShopPurchasesAreRecordedGrantedAndKeptAfterRestart() throws Exception {
 		h = Harness.start();
 		byte[] save = new byte[1300];
-		save[9] = 1; // a saved hero 0 at stage 0, as PlayTest sets it up
+		save[9] = 1; // a saved hero 0, so start leads on to the town
 		new RecordStoreAccess("GameName05").save(1, new byte[] { 6, 1, 1 });
 		new RecordStoreAccess("GameName05").save(2, save);
 		h.toTitle();
@@ -151,8 +149,11 @@ public class ScoreboardTest {
 		h.press(-5);
 		h.press(-5);
 		h.waitState(-7, 10);
-		h.press(-7);
-		h.waitState(-6, 5);
+		for (int i = 0; GameCanvas.currentState != -6; i++) { // past the stage's dialog to the menu
+			assertTrue(i < 30);
+			h.press(-5);
+			h.press(-7);
+		}
 		h.press(-2);
 		h.press(-5);
 		h.waitState(-31, 5);

@@ -15,9 +15,11 @@ public class TextFont {
     final FontMetrics metrics;
 
     protected TextFont(int face, int style, int size) {
-        // Face 32 is monospace; size 8 small, 0 medium, 16 large; style bits 1 bold, 2 italic.
+        // Face 32 is monospace; size 16 large, 8 small and 0 medium the same, as on many phones (the
+        // default font is medium, and text drawn with it is often measured with the small one);
+        // style bits 1 bold, 2 italic.
         String name = face == 32 ? Font.MONOSPACED : HAS_CJK ? CJK : Font.SANS_SERIF;
-        font = new Font(name, style & 3, size == 8 ? 12 : size == 16 ? 16 : 14);
+        font = new Font(name, style & 3, size == 16 ? 16 : 12);
         metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(font);
     }
 
