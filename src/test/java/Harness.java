@@ -95,7 +95,7 @@ public final class Harness {
 		}
 	}
 
-	private static Field field(Class<?> c, String name) throws Exception {
+	static Field field(Class<?> c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;

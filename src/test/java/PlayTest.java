@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -66,7 +64,7 @@ public class PlayTest {
 		h.waitState(-14, 200);
 		assertEquals(-1, GameCanvas.storyStep);
 		h.frames(10);
-		assertTrue("story intro", (Byte) field(GameCanvas.class, "slideMenuIndex").get(game()) >= 8);
+		assertTrue("story intro", (Byte) Harness.field(GameCanvas.class, "slideMenuIndex").get(game()) >= 8);
 	}
 
 	@Test
@@ -90,7 +88,7 @@ public class PlayTest {
 				Entity e = s.world.actors[k];
 				hurt |= e.state != 0 && e.hp < e.maxHp;
 			}
-			for (FloatingText t : (FloatingText[]) field(GameSession.class, "popups").get(s)) {
+			for (FloatingText t : (FloatingText[]) Harness.field(GameSession.class, "popups").get(s)) {
 				numberShown |= t.state == 1;
 			}
 		}
@@ -108,7 +106,7 @@ public class PlayTest {
 		assertEquals(2, game().stageProgress[0]);
 		assertTrue(game().skillLevels[0][1] >= 1);
 		h.frames(2);
-		assertEquals("\u4fdd\u5b58\u6210\u529f", ((String[]) field(GameCanvas.class, "messageText").get(game()))[0]);
+		assertEquals("\u4fdd\u5b58\u6210\u529f", ((String[]) Harness.field(GameCanvas.class, "messageText").get(game()))[0]);
 		assertEquals(2, new RecordStoreAccess("GameName05").load(2)[8]);
 	}
 
@@ -248,16 +246,10 @@ public class PlayTest {
 	}
 
 	private GameCanvas game() throws Exception {
-		return (GameCanvas) field(Main.class, "game").get(h.main);
+		return (GameCanvas) Harness.field(Main.class, "game").get(h.main);
 	}
 
 	private static GameSession session() throws Exception {
-		return (GameSession) field(GameCanvas.class, "gameSession").get(null);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		return (GameSession) Harness.field(GameCanvas.class, "gameSession").get(null);
 	}
 }
