@@ -114,7 +114,7 @@ public final class FloatingText {
                 if (ImageBank.images[ImageIds.damageDigits] == null) {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(0xFF0000);
-                    g.drawString("" + value, world.actors[(int) targetIndex].x - cam_x, world.actors[(int) targetIndex].y - cam_y - ((int) world.actors[(int) targetIndex].height) - 2 + y, 33);
+                    g.drawString("" + value, world.actors[(int) targetIndex].x - cam_x, y - cam_y - ((int) world.actors[(int) targetIndex].height) - 2, 33);
                 } else if (value >= 0) {
                     if (kind == KIND_NUMBER) {
                         img = ImageIds.damageDigits;

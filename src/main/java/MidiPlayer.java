@@ -70,7 +70,11 @@ public final class MidiPlayer {
 			}
 			// slot is unused; track 3 loads "/3.mid".
 			this.stream = MIDPHelper.b(getClass(), "/" + track + ".mid");
-			this.player = Manager.createPlayer(this.stream, "audio/midi");
+			Player next = Manager.createPlayer(this.stream, "audio/midi");
+			// The old player is closed once the new one exists, so its resources are freed.
+			if (this.player != null)
+				this.player.close();
+			this.player = next;
 			if (this.player.getState() == 100)
 				this.player.dK();
 			if (this.player.getState() == 200)

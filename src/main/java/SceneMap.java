@@ -372,8 +372,9 @@ public final class SceneMap {
 						+ (viewTilesY * tileHeight) + " map buffer for layer "
 						+ layer);
 				// Dropping the old buffer first lets it be collected before the new one is
-				// allocated.
+				// allocated. Its graphics go too, so the new buffer starts with a full redraw.
 				layerBuffers[layer] = null;
+				layerGraphics[layer] = null;
 				layerBuffers[layer] = com.a.a.e.p.p(
 						viewTilesX * tileWidth, viewTilesY * tileHeight);
 				scrollX[layer] = viewTilesX >> 1;
@@ -662,7 +663,7 @@ public final class SceneMap {
 			dataStream = MIDPHelper.b(this.getClass(), fileName + ".sce");
 			dataBytes = new byte[fileLength];
 
-			dataStream.read(dataBytes, 0, fileLength);
+			new java.io.DataInputStream(dataStream).readFully(dataBytes);
 			dataStream.close();
 		} catch (IOException e) {
 			System.out.println(fileName + ".sce not exist!");

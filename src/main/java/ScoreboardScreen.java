@@ -256,7 +256,7 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
             }
             stream.close();
             final byte[] array = new byte[length];
-            (stream = MIDPHelper.b(this.getClass(), "/soco.bin")).read(array);
+            new java.io.DataInputStream(stream = MIDPHelper.b(this.getClass(), "/soco.bin")).readFully(array);
             stream.close();
             // On any failure textData stays null, and each screen that needs it shows its error
             // message instead.

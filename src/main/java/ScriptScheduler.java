@@ -92,8 +92,7 @@ public final class ScriptScheduler {
 	public static Entity advanceTo(int slot) {
 		nextId = nodes[slots[0][slot]].next;
 		markFree(slot);
-		if (nextId > -1) {
-			activate(nextId);
+		if (nextId > -1 && activate(nextId)) {
 			// freeSlot still points at the slot that activate filled last.
 			cursor = freeSlot;
 			return nodes[slots[0][cursor]];
@@ -167,7 +166,8 @@ public final class ScriptScheduler {
 					}
 				}
 				if (matched) {
-					if (ResourceCache.entries[(nodes[slots[0][cursor]].resourceId >>> 3)].category == 4) {
+					if (nodes[slots[0][cursor]].resourceId == -1 ? GameSession.phase == 1
+							: ResourceCache.entries[(nodes[slots[0][cursor]].resourceId >>> 3)].category == 4) {
 						host.dispatch(nodes[slots[0][cursor]], host.resolve(nodes[slots[0][cursor]], -1, -1), -1);
 						nextId = nodes[slots[0][cursor]].next;
 						markFree(cursor);

@@ -76,13 +76,14 @@ public final class TextLayout {
         int pg = text.indexOf("%p%");
         // First guess at characters per line, based on the width of the first character. It is
         // corrected after each line.
-        int extent = maxWidth / font.charWidth(text.charAt(0));
+        int extent = textLength == 0 ? 0 : maxWidth / font.charWidth(text.charAt(0));
         lineStarts = null;
         lineBounds = null;
         // Worst-case sizes are at most textLength lines, each a [start, end) pair, plus one page
-        // start per line and a closing entry. Both arrays are trimmed at the end.
-        lineStarts = new int[textLength + 1];
-        lineBounds = new int[textLength << 1];
+        // start per line and a closing entry, with room for one line more, so that empty text
+        // fits too. Both arrays are trimmed at the end.
+        lineStarts = new int[textLength + 2];
+        lineBounds = new int[(textLength + 1) << 1];
         lineCount = lineIndex = 0;
         lineStarts[lineCount] = 0;
         lineBounds[lineIndex] = 0;
@@ -176,7 +177,7 @@ public final class TextLayout {
                     ch = Character.toLowerCase(text.charAt(segEnd));
                     while (segEnd > segStart && ".,)]}:;'\"!?\u3002\uff0c\uff09\uff1a\uff1b\u2019\u201d\uff01\uff1f".indexOf("" + ch) >= 0) {
                         segEnd--;
-                        ch = text.charAt(segEnd);
+                        ch = Character.toLowerCase(text.charAt(segEnd));
                     }
 
                     // A Latin word or number is not split unless it fills the whole line. In that
@@ -191,7 +192,7 @@ public final class TextLayout {
                                     break;
                                 }
 
-                                ch = text.charAt(segEnd - 1);
+                                ch = Character.toLowerCase(text.charAt(segEnd - 1));
                             }
                         } else {
                             segEnd = savedEnd;

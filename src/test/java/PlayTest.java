@@ -1,7 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +21,9 @@ public class PlayTest {
 
 	@After
 	public void tearDown() throws Exception {
-		h.stop();
+		if (h != null) {
+			h.stop();
+		}
 	}
 
 	@Test
@@ -175,6 +185,33 @@ public class PlayTest {
 		assertFalse(GameCanvas.inGame);
 	}
 
+	@Test
+	public void sceneMapsLoadFromStreamsThatReadInPiecesAndAReopenedBufferIsRedrawn() throws Exception {
+		SceneMap map = new SceneMap(320, 240);
+		map.load("/map0");
+		Object pieces = onePieceAtATime().loadClass("SceneMap").getConstructor(int.class, int.class).newInstance(320, 240);
+		pieces.getClass().getMethod("load", String.class).invoke(pieces, "/map0");
+		assertArrayEquals(paint(map), paint(pieces));
+		assertArrayEquals((byte[][]) Harness.field(SceneMap.class, "mapData").get(map),
+				(byte[][]) Harness.field(pieces.getClass(), "mapData").get(pieces));
+		map.setMapBuffer(0, true);
+		int[] buffered = paint(map);
+		map.setMapBuffer(0, true);
+		assertArrayEquals("a reopened buffer is drawn again", buffered, paint(map));
+	}
+
+	@Test
+	public void scriptNodesThatStartNothingOrWaitWithoutAResourceAreSafe() {
+		new ScriptScheduler(null, new byte[] {5});
+		Entity node = new Entity();
+		node.type = 5; // a stop type, with no resource
+		node.next = 9; // no node has id 9
+		ScriptScheduler.addNode(node);
+		GameSession.phase = 0;
+		assertFalse(ScriptScheduler.hasStopNode()); // starts id 0; outside phase 1 it waits
+		assertNull(ScriptScheduler.advanceTo(0));
+	}
+
 	/** A saved hero 0 whose furthest stage is `progress`. */
 	private static Harness startWithSave(int progress) throws Exception {
 		Harness harness = Harness.start();
@@ -243,6 +280,40 @@ public class PlayTest {
 			}
 		}
 		press(FIRE, false);
+	}
+
+	private static int[] paint(Object map) throws Exception {
+		com.a.a.e.p image = com.a.a.e.p.p(320, 240);
+		map.getClass().getMethod("paint", com.a.a.e.o.class, int.class, int.class, int.class).invoke(map, image.cK(), 0, 0, 0);
+		return image.image.getRGB(0, 0, 320, 240, null, 0, 320);
+	}
+
+	/** SceneMap loaded again, its resources read one byte per call as some streams do. */
+	private static ClassLoader onePieceAtATime() {
+		return new ClassLoader(SceneMap.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("SceneMap")) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] b = Files.readAllBytes(Paths.get(getParent().getResource("SceneMap.class").toURI()));
+					return defineClass(name, b, 0, b.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(getParent().getResourceAsStream(name)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 1));
+					}
+				};
+			}
+		};
 	}
 
 	private GameCanvas game() throws Exception {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,6 +23,11 @@ public class StartTest {
 		h.frames(2);
 		assertEquals(-6, GameCanvas.currentState);
 		assertTrue(h.current() instanceof GameCanvas);
+		// a new track closes the player it replaces
+		Player old = (Player) Harness.field(MidiPlayer.class, "player").get(GameCanvas.soundPlayer);
+		GameCanvas.soundPlayer.currentTrack = -1;
+		assertTrue(GameCanvas.soundPlayer.loadTrack(1, 0));
+		assertEquals(0, old.getState());
 	}
 
 	@Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
@@ -27,6 +28,16 @@ public class TextLayoutTest {
 		assertEquals(2, lines(draw(0, 20)));
 		assertEquals(3, lines(draw(1, 20)));
 		assertEquals(1, lines(draw(2, 20)));
+	}
+
+	@Test
+	public void aCapitalisedWordMovesWholeToTheNextLineAndEmptyTextClearsTheBox() throws Exception {
+		text.setSize(font.stringWidth("aa Hel") + 5, step * 3);
+		text.setText("aa Hello");
+		assertArrayEquals(new int[] {0, 3, 3, 8}, (int[]) Harness.field(TextLayout.class, "lineBounds").get(text));
+		text.setText("");
+		assertEquals(1, text.pageCount());
+		assertEquals(0, lines(draw(0, 20)));
 	}
 
 	@Test
