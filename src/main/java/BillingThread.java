@@ -1,8 +1,7 @@
 import javax.microedition.io.Connector;
+import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
-
-import com.a.a.l.f;
 
 /**
  * The purchase worker of PointBilling: sends the order text by SMS and, once it is sent, marks the
@@ -31,9 +30,9 @@ final class BillingThread extends Thread {
 			int count = PointBilling.getUsageCount(billing);
 			for (int k = 0; k < 4; k++)
 				flags[flags.length - 4 + k] = (byte) (count >> (k << 3));
-			PointBilling.setRecordStore(billing, f.c(PointBilling.getShortName(billing), true));
-			PointBilling.getRecordStore(billing).a(1, flags, 0, flags.length);
-			PointBilling.getRecordStore(billing).eY();
+			PointBilling.setRecordStore(billing, RecordStore.openRecordStore(PointBilling.getShortName(billing), true));
+			PointBilling.getRecordStore(billing).setRecord(1, flags, 0, flags.length);
+			PointBilling.getRecordStore(billing).closeRecordStore();
 			PointBilling.paused = true;
 		} catch (Exception e) {
 			PointBilling.errorMessage = e.getMessage();

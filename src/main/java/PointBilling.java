@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
-import com.a.a.l.f;
-import com.a.a.l.g;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Purchase state for billing points defined by the text entries "计费点_信息_<n>", kept in a record
@@ -17,7 +17,7 @@ public final class PointBilling {
 	private String shortName;
 	private int usageCount;
 	private byte[] pointFlags;
-	private f recordStore;
+	private RecordStore recordStore;
 	private BillingThread worker;
 	private String orderId;
 	private int pointIndex;
@@ -54,7 +54,7 @@ public final class PointBilling {
 		billing.usageCount = usageCount;
 	}
 
-	static void setRecordStore(PointBilling billing, f recordStore) {
+	static void setRecordStore(PointBilling billing, RecordStore recordStore) {
 		billing.recordStore = recordStore;
 	}
 
@@ -82,7 +82,7 @@ public final class PointBilling {
 		return billing.shortName;
 	}
 
-	static f getRecordStore(PointBilling billing) {
+	static RecordStore getRecordStore(PointBilling billing) {
 		return billing.recordStore;
 	}
 
@@ -103,15 +103,15 @@ public final class PointBilling {
 		} while (str != "");
 		try {
 			this.recordStore = null;
-			this.recordStore = f.c(this.shortName, true);
-		} catch (g e) {
+			this.recordStore = RecordStore.openRecordStore(this.shortName, true);
+		} catch (RecordStoreException e) {
 		}
 		if (this.recordStore == null)
 			return;
 		try {
 			this.pointFlags = null;
-			this.pointFlags = this.recordStore.bc(1);
-		} catch (g e) {
+			this.pointFlags = this.recordStore.getRecord(1);
+		} catch (RecordStoreException e) {
 		}
 		// The record holds i flag bytes followed by a 4-byte count; a length mismatch resets every
 		// flag to 1 and the count to 0.
@@ -121,11 +121,11 @@ public final class PointBilling {
 				this.pointFlags[j] = 1;
 			this.usageCount = 0;
 			try {
-				if (this.recordStore.eZ() > 0)
-					this.recordStore.a(1, this.pointFlags, 0, this.pointFlags.length);
+				if (this.recordStore.getNumRecords() > 0)
+					this.recordStore.setRecord(1, this.pointFlags, 0, this.pointFlags.length);
 				else
-					this.recordStore.f(this.pointFlags, 0, this.pointFlags.length);
-			} catch (g e) {
+					this.recordStore.addRecord(this.pointFlags, 0, this.pointFlags.length);
+			} catch (RecordStoreException e) {
 			}
 		} else {
 			// The last four bytes hold the usage count, little-endian
@@ -137,8 +137,8 @@ public final class PointBilling {
 		}
 		try {
 			if (this.recordStore != null)
-				this.recordStore.eY();
-		} catch (g e) {
+				this.recordStore.closeRecordStore();
+		} catch (RecordStoreException e) {
 		}
 	}
 

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.io.Connector;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -174,7 +175,7 @@ public class ScoreboardTest {
 		assertEquals(gold + 50000, GameCanvas.gold);
 		String name = PointBilling.getShortName(ScoreboardScreen.getNetSender(s));
 		// points 0..5, the flag loadState keeps for the first missing index, then the count
-		assertArrayEquals(new byte[] { 0, 0, 1, 1, 1, 1, 1, 2, 0, 0, 0 }, com.a.a.l.f.c(name, false).bc(1));
+		assertArrayEquals(new byte[] { 0, 0, 1, 1, 1, 1, 1, 2, 0, 0, 0 }, RecordStore.openRecordStore(name, false).getRecord(1));
 		h = Harness.restart(h);
 		ScoreboardScreen again = GameCanvas.scoreboard;
 		assertTrue(again.isSuccess(0) && again.isSuccess(1) && !again.isSuccess(4));

@@ -1,6 +1,6 @@
 // Stand-in for the phone's Java ME runtime: RecordStore, one file per store in the folder
 // System.getProperty("rms.dir", "saves").
-package com.a.a.l;
+package javax.microedition.rms;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,16 +12,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class f {
+public class RecordStore {
     private final File file;
     private final List<byte[]> records = new ArrayList<byte[]>();
 
-    private f(File file) { this.file = file; }
+    private RecordStore(File file) { this.file = file; }
 
-    /** openRecordStore: a missing store throws g unless create is set. */
-    public static synchronized f c(String name, boolean create) throws g {
+    /** A missing store throws RecordStoreException unless create is set. */
+    public static synchronized RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
         File dir = new File(System.getProperty("rms.dir", "saves"));
-        f store = new f(new File(dir, name + ".rms"));
+        RecordStore store = new RecordStore(new File(dir, name + ".rms"));
         if (store.file.exists()) {
             try (DataInputStream in = new DataInputStream(new FileInputStream(store.file))) {
                 for (int n = in.readInt(); n > 0; n--) {
@@ -30,10 +30,10 @@ public class f {
                     store.records.add(r);
                 }
             } catch (IOException e) {
-                throw new g(e.toString());
+                throw new RecordStoreException(e.toString());
             }
         } else if (!create) {
-            throw new g("no record store " + name);
+            throw new RecordStoreException("no record store " + name);
         } else {
             dir.mkdirs();
             store.save();
@@ -41,36 +41,36 @@ public class f {
         return store;
     }
 
-    public byte[] bc(int id) throws g {
+    public byte[] getRecord(int id) throws RecordStoreException {
         return Arrays.copyOf(record(id), record(id).length);
     }
 
-    public int eZ() throws g { return records.size(); }
+    public int getNumRecords() throws RecordStoreException { return records.size(); }
 
-    /** addRecord: returns the new record's id (ids count from 1). */
-    public int f(byte[] data, int off, int len) throws g {
+    /** Returns the new record's id (ids count from 1). */
+    public int addRecord(byte[] data, int off, int len) throws RecordStoreException {
         records.add(Arrays.copyOfRange(data, off, off + len));
         save();
         return records.size();
     }
 
-    public void a(int id, byte[] data, int off, int len) throws g {
+    public void setRecord(int id, byte[] data, int off, int len) throws RecordStoreException {
         record(id);
         records.set(id - 1, Arrays.copyOfRange(data, off, off + len));
         save();
     }
 
-    public void eY() throws g { }
+    public void closeRecordStore() throws RecordStoreException { }
 
-    private byte[] record(int id) throws g {
+    private byte[] record(int id) throws RecordStoreException {
         if (id < 1 || id > records.size()) {
-            throw new g("invalid record id " + id);
+            throw new RecordStoreException("invalid record id " + id);
         }
         return records.get(id - 1);
     }
 
-    private void save() throws g {
-        synchronized (f.class) {
+    private void save() throws RecordStoreException {
+        synchronized (RecordStore.class) {
             try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
                 out.writeInt(records.size());
                 for (byte[] r : records) {
@@ -78,7 +78,7 @@ public class f {
                     out.write(r);
                 }
             } catch (IOException e) {
-                throw new g(e.toString());
+                throw new RecordStoreException(e.toString());
             }
         }
     }
