@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -44,9 +43,9 @@ public final class MidiPlayer {
 				return;
 			try {
 				if (this.player.getState() == 100)
-					this.player.dK();
+					this.player.realize();
 				if (this.player.getState() == 200)
-					this.player.dL();
+					this.player.prefetch();
 				// setLoopCount rejects 0, so 0 here keeps the current count.
 				if (loopCount != 0)
 					this.player.setLoopCount(loopCount);
@@ -66,19 +65,19 @@ public final class MidiPlayer {
 		try {
 			if ((this.player != null) && (this.player.getState() == 400)) {
 				this.player.stop();
-				this.player.dM();
+				this.player.deallocate();
 			}
 			// slot is unused; track 3 loads "/3.mid".
-			this.stream = MIDPHelper.b(getClass(), "/" + track + ".mid");
+			this.stream = getClass().getResourceAsStream("/" + track + ".mid");
 			Player next = Manager.createPlayer(this.stream, "audio/midi");
 			// The old player is closed once the new one exists, so its resources are freed.
 			if (this.player != null)
 				this.player.close();
 			this.player = next;
 			if (this.player.getState() == 100)
-				this.player.dK();
+				this.player.realize();
 			if (this.player.getState() == 200)
-				this.player.dL();
+				this.player.prefetch();
 			this.volumeControl = ((VolumeControl) this.player.getControl("VolumeControl"));
 			this.currentTrack = track;
 			this.stream = null;
@@ -102,9 +101,9 @@ public final class MidiPlayer {
 		if (this.player != null) {
 			// 300 is PREFETCHED and 100 is UNREALIZED.
 			if (this.player.getState() == 300)
-				this.player.dM();
+				this.player.deallocate();
 			if (this.player.getState() == 100)
-				this.player.dM();
+				this.player.deallocate();
 			this.player.close();
 			this.player = null;
 			this.stream = null;

@@ -88,7 +88,7 @@ public final class PointBilling {
 
 	private void loadState() {
 		try {
-			this.shortName = "~" + this.midlet.aC("MIDlet-Name");
+			this.shortName = "~" + this.midlet.getAppProperty("MIDlet-Name");
 		} catch (Exception e) {
 		}
 		// Cuts names over 8 characters to 7 plus "~", e.g. "~MyGame12" becomes "~MyGame~".

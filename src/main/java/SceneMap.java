@@ -1,8 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
-
 /**
  * Loads a .sce scene (tile layers, a byte map, animation records) and draws a layer either tile by
  * tile or through a per-layer wrap-around buffer.
@@ -648,7 +646,7 @@ public final class SceneMap {
 
 
 		try {
-			dataStream = MIDPHelper.b(this.getClass(), fileName+ ".sce");
+			dataStream = this.getClass().getResourceAsStream(fileName+ ".sce");
 			if (dataStream == null) {
 				System.out.println(fileName + ".sce not exist!");
 				return;
@@ -660,7 +658,7 @@ public final class SceneMap {
 				++fileLength;
 			dataStream.close();
 
-			dataStream = MIDPHelper.b(this.getClass(), fileName + ".sce");
+			dataStream = this.getClass().getResourceAsStream(fileName + ".sce");
 			dataBytes = new byte[fileLength];
 
 			new java.io.DataInputStream(dataStream).readFully(dataBytes);

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -250,13 +249,13 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
         try {
             // The file is read twice, first to count its bytes and then into an array of that
             // size.
-            InputStream stream = MIDPHelper.b(this.getClass(), "/soco.bin");
+            InputStream stream = this.getClass().getResourceAsStream("/soco.bin");
             while (stream.read() != -1) {
                 ++length;
             }
             stream.close();
             final byte[] array = new byte[length];
-            new java.io.DataInputStream(stream = MIDPHelper.b(this.getClass(), "/soco.bin")).readFully(array);
+            new java.io.DataInputStream(stream = this.getClass().getResourceAsStream("/soco.bin")).readFully(array);
             stream.close();
             // On any failure textData stays null, and each screen that needs it shows its error
             // message instead.
@@ -742,10 +741,10 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
                 scoreboardScreen.handleDrag();
                 if (scoreboardScreen.currentKey == scoreboardScreen.leftSoftKey) {
                     try {
-                        scoreboardScreen.midlet.aD(scoreboardScreen.moreGamesUrl);
+                        scoreboardScreen.midlet.platformRequest(scoreboardScreen.moreGamesUrl);
                     }
                     catch (Exception ex) {}
-                    scoreboardScreen.midlet.ek();
+                    scoreboardScreen.midlet.notifyDestroyed();
                     break;
                 }
                 if (scoreboardScreen.currentKey == scoreboardScreen.rightSoftKey) {

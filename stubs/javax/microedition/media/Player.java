@@ -13,10 +13,10 @@ public class Player {
 
     /** 100 unrealized, 200 realized, 300 prefetched, 400 started, 0 closed. */
     public int getState() { return state; }
-    public void dK() { if (state == 100) state = 200; }
-    public void dL() { dK(); if (state == 200) state = 300; }
-    public void dM() { if (state >= 300) state = 200; }
-    public void start() { dL(); state = 400; }
+    public void realize() { if (state == 100) state = 200; }
+    public void prefetch() { realize(); if (state == 200) state = 300; }
+    public void deallocate() { if (state >= 300) state = 200; }
+    public void start() { prefetch(); state = 400; }
     public void stop() { if (state == 400) state = 300; }
     public void close() { state = 0; }
     public void setLoopCount(int count) { loopCount = count; }

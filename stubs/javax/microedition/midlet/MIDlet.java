@@ -15,11 +15,10 @@ public abstract class MIDlet {
     protected abstract void destroyApp(boolean unconditional);
 
     public final void notifyDestroyed() { destroyed = true; }
-    public final void ek() { notifyDestroyed(); }
     public final boolean isDestroyed() { return destroyed; }
 
-    /** getAppProperty: a "Key: value" line of the descriptor /app.jad, or null. */
-    public final String aC(String key) {
+    /** A "Key: value" line of the descriptor /app.jad, or null. */
+    public final String getAppProperty(String key) {
         InputStream in = MIDlet.class.getResourceAsStream("/app.jad");
         if (in == null) {
             return null;
@@ -36,8 +35,8 @@ public abstract class MIDlet {
         return null;
     }
 
-    /** platformRequest: nothing here can open an address, so it is reported and remembered. */
-    public final boolean aD(String url) {
+    /** Nothing here can open an address, so it is reported and remembered. */
+    public final boolean platformRequest(String url) {
         System.out.println("The runtime was asked to open " + url);
         requestedUrl = url;
         return false;
