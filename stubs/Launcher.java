@@ -9,15 +9,14 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
-import com.a.a.e.j;
-import com.a.a.e.k;
-import com.a.a.e.m;
-import com.game.engine.ui.DisplayController;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 public final class Launcher {
     public static void main(String[] args) throws Exception {
         final Main main = new Main();
-        final j display = DisplayController.getInstance(main);
+        final Display display = Display.getDisplay(main);
         main.startApp();
         SwingUtilities.invokeLater(() -> {
             JFrame frame = new JFrame("Phone");
@@ -31,13 +30,13 @@ public final class Launcher {
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.addKeyListener(new KeyAdapter() {
                 @Override
-                public void keyPressed(KeyEvent e) { key(display.cd(), e, true); }
+                public void keyPressed(KeyEvent e) { key(display.getCurrent(), e, true); }
                 @Override
-                public void keyReleased(KeyEvent e) { key(display.cd(), e, false); }
+                public void keyReleased(KeyEvent e) { key(display.getCurrent(), e, false); }
                 @Override
                 public void keyTyped(KeyEvent e) {
-                    if (display.cd() instanceof m && e.getKeyChar() != '\n') {
-                        display.cd().typed(e.getKeyChar());
+                    if (display.getCurrent() instanceof Form && e.getKeyChar() != '\n') {
+                        display.getCurrent().typed(e.getKeyChar());
                     }
                 }
             });
@@ -59,13 +58,13 @@ public final class Launcher {
     }
 
     /** Arrows -1 UP, -2 DOWN, -3 LEFT, -4 RIGHT; Enter -5 FIRE; digits 48..57; F1 -6, F2 -7 soft keys. */
-    private static void key(k current, KeyEvent e, boolean pressed) {
+    private static void key(Displayable current, KeyEvent e, boolean pressed) {
         int c = e.getKeyCode();
         int code = c == KeyEvent.VK_UP ? -1 : c == KeyEvent.VK_DOWN ? -2 : c == KeyEvent.VK_LEFT ? -3
                 : c == KeyEvent.VK_RIGHT ? -4 : c == KeyEvent.VK_ENTER ? -5 : c == KeyEvent.VK_F1 ? -6
                 : c == KeyEvent.VK_F2 ? -7 : c >= KeyEvent.VK_0 && c <= KeyEvent.VK_9 ? c
                 : c >= KeyEvent.VK_NUMPAD0 && c <= KeyEvent.VK_NUMPAD9 ? c - KeyEvent.VK_NUMPAD0 + '0' : 0;
-        if (current != null && code != 0 && !(current instanceof m && code > 0)) {
+        if (current != null && code != 0 && !(current instanceof Form && code > 0)) {
             current.keyEvent(code, pressed);
         }
     }

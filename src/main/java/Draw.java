@@ -1,6 +1,7 @@
 import java.util.Random;
 
-import com.game.engine.ui.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Drawing helpers and small utilities.
@@ -9,7 +10,7 @@ public final class Draw {
 	private static final Random RANDOM = new Random();
 
 	/** The text over a 1-px outline on all four sides. */
-	public static void drawOutlined(GraphicsContext g, String text, int x, int y, int anchor, int colour, int outline) {
+	public static void drawOutlined(Graphics g, String text, int x, int y, int anchor, int colour, int outline) {
 		g.setColor(outline);
 		g.drawString(text, x - 1, y, anchor);
 		g.drawString(text, x + 1, y, anchor);
@@ -20,7 +21,7 @@ public final class Draw {
 	}
 
 	/** The text over a 1-px shadow to its lower right. */
-	public static void drawText(GraphicsContext g, String text, int x, int y, int anchor, int colour, int outline) {
+	public static void drawText(Graphics g, String text, int x, int y, int anchor, int colour, int outline) {
 		g.setColor(outline);
 		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(colour);
@@ -31,8 +32,8 @@ public final class Draw {
 	 * Stretches the image over w x h: its corner thirds are drawn once, its edge and middle thirds
 	 * repeated. The clip is restored afterwards.
 	 */
-	public static void drawPanel(GraphicsContext g, int imageId, int x, int y, int w, int h, int flag) {
-		com.a.a.e.p image = ImageBank.images[imageId];
+	public static void drawPanel(Graphics g, int imageId, int x, int y, int w, int h, int flag) {
+		Image image = ImageBank.images[imageId];
 		int cw = image.getWidth() / 3;
 		int ch = image.getHeight() / 3;
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -53,8 +54,8 @@ public final class Draw {
 	 * Draws value glyph by glyph from a strip of equal glyphs (digit d is glyph d), gap px apart.
 	 * anchor: HCENTER centres the number on x, RIGHT ends it at x, otherwise x is its left edge.
 	 */
-	public static void drawNumber(GraphicsContext g, int imageId, int value, int x, int y, int glyphWidth, int gap, int zero, int anchor) {
-		com.a.a.e.p image = ImageBank.images[imageId];
+	public static void drawNumber(Graphics g, int imageId, int value, int x, int y, int glyphWidth, int gap, int zero, int anchor) {
+		Image image = ImageBank.images[imageId];
 		String digits = String.valueOf(value);
 		int width = digits.length() * (glyphWidth + gap) - gap;
 		if ((anchor & 1) != 0) {
@@ -71,7 +72,7 @@ public final class Draw {
 	}
 
 	/** A filled triangle with its tip at x1,y1 and its base from x2,y2 down by size. */
-	public static void drawArrow(GraphicsContext g, int x1, int y1, int x2, int y2, int size, int colour, int outline) {
+	public static void drawArrow(Graphics g, int x1, int y1, int x2, int y2, int size, int colour, int outline) {
 		g.setColor(colour);
 		g.fillTriangle(x1, y1, x2, y2, x2, y2 + size);
 		g.setColor(outline);
@@ -80,7 +81,7 @@ public final class Draw {
 		g.drawLine(x2, y2 + size, x1, y1);
 	}
 
-	public static void drawProgressBar(GraphicsContext g, int x, int y, int w, int h, int back, int border, int fill, int value, int max) {
+	public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int back, int border, int fill, int value, int max) {
 		g.setColor(back);
 		g.fillRect(x, y, w, h);
 		g.setColor(fill);
@@ -90,7 +91,7 @@ public final class Draw {
 	}
 
 	/** Covers the area with lines of colour, step px apart: step 0 covers it all. */
-	public static void drawFade(GraphicsContext g, int x, int y, int w, int h, int colour, int step) {
+	public static void drawFade(Graphics g, int x, int y, int w, int h, int colour, int step) {
 		g.setColor(colour);
 		for (int line = y; line < y + h; line += step + 1) {
 			g.fillRect(x, line, w, 1);

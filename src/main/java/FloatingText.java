@@ -1,4 +1,4 @@
-import com.game.engine.ui.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Floating damage numbers, text popups and one-shot effect animations.
@@ -107,7 +107,7 @@ public final class FloatingText {
         remaining = lifetime;
     }
 
-    public final void draw(GraphicsContext g, int cam_x, int cam_y) {
+    public final void draw(Graphics g, int cam_x, int cam_y) {
         if (state == 1) {
             int img;
             if (kind == KIND_NUMBER || kind == KIND_CRIT_NUMBER) {

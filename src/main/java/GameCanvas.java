@@ -1,15 +1,15 @@
 import java.io.IOException;
 import java.util.Random;
 
-import com.game.engine.ui.CanvasBase;
-import com.game.engine.ui.DisplayHost;
-import com.game.engine.ui.Painter;
-import com.game.engine.ui.TextFont;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Main game canvas class - handles the main game loop, menus, and UI rendering
  */
-public final class GameCanvas extends CanvasBase implements Runnable
+public final class GameCanvas extends Canvas implements Runnable
 {
   // Core game state - these track where we are in the game flow
   public static int nextState;                      // State we want to transition to
@@ -18,7 +18,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
   private static byte pauseOverlay;                 // 1 = waiting for a key after the app was hidden
   private static int fontHeight;                    // Height of a text line
   private static int pendingAction;                 // Purchase being confirmed
-  public static TextFont font;                      // Main font for text
+  public static Font font;                          // Main font for text
   public static byte musicState;                    // 0=off, 1=playing, 2=stopped
   public static int frameCounter;                   // Used for animation timing
   public static int textPage;                       // Page shown in the text scroller
@@ -29,7 +29,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
   public static TextLayout textScroller;           // Scrolling text display
   public static MidiPlayer soundPlayer;             // Music player
   public static RecordStoreAccess recordStore;      // Save data manager
-  public static TextFont canvasBuffer;
+  public static Font canvasBuffer;
   private static byte volume;                       // Sound volume (0-10)
   private static byte musicTrack;                   // Current music track number
   private static long frameStartTime;
@@ -144,7 +144,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
   /**
    * Constructor - initializes the game
    */
-  public GameCanvas(Main mainApp, DisplayHost display) throws IOException {
+  public GameCanvas(Main mainApp, Display display) throws IOException {
     upgradeEnabled = new boolean[]{true, false, false};
     saveDirty = false;
     mainMenuSelection = 0;
@@ -160,7 +160,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     previousState = currentState;
     keyQueueSize = 0;
     keyQueue = new int[8];
-    font = canvasBuffer = TextFont.getFont(64, 0, 8);
+    font = canvasBuffer = Font.getFont(64, 0, 8);
     fontHeight = canvasBuffer.getHeight();
     // Message rows are at least 20 px apart even when the font is shorter.
     lineHeight = (byte)Math.max(20, fontHeight + 2);
@@ -211,7 +211,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     return -1;
   }
 
-  public static void drawBackground(Painter graphics) {
+  public static void drawBackground(Graphics graphics) {
     Draw.drawPanel(graphics, uiBackgroundId, 0, 0, 320, 240, -1);
     graphics.setClip(0, 0, 320, 240);
   }
@@ -220,7 +220,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
    * Tiles the arrow image every 56 px, starting 5 px left of x, clipped to the given width. The
    * clip is left set, so callers reset it before drawing text.
    */
-  private static void drawRepeatedBar(Painter graphics, int x, int y, int width) {
+  private static void drawRepeatedBar(Graphics graphics, int x, int y, int width) {
     graphics.setClip(x, y, width, ImageBank.images[arrowImageId].getHeight());
     for (int px = x; px < x + width; px += 56) {
       graphics.drawImage(ImageBank.images[arrowImageId], px - 5, y, 0);
@@ -231,7 +231,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
    * Side 1 clips to the bottom-left corner, side 2 to the bottom-right. Each shows half of the
    * image's width.
    */
-  public static void drawSideDecor(Painter graphics, int x, int width, int height, byte side) {
+  public static void drawSideDecor(Graphics graphics, int x, int width, int height, byte side) {
     int decorWidth = ImageBank.images[menuBgId].getWidth() / 2;
     int decorSize = ImageBank.images[menuBgId].getHeight();
     graphics.setClip(0, 0, 320, 240);
@@ -244,7 +244,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     }
   }
 
-  public static void drawTitle(Painter graphics, String text, boolean showButton) {
+  public static void drawTitle(Graphics graphics, String text, boolean showButton) {
     // Centers the title in the top 27 px band. For example, fontHeight 13 gives y = 7.
     Draw.drawOutlined(graphics, text, 160, (27 - fontHeight) / 2, 17, 2873494, 2128488);
     if (showButton) {
@@ -257,7 +257,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
    * stripeColors holds pairs of (color, height) stacked downward from y. An odd length runs past
    * the end of the array.
    */
-  public static void drawStripes(Painter graphics, int[] stripeColors, int x, int y, int width, boolean interleaved) {
+  public static void drawStripes(Graphics graphics, int[] stripeColors, int x, int y, int width, boolean interleaved) {
     int offset = 0;
     for (int colorLoop = 0; colorLoop < stripeColors.length; colorLoop += 2) {
       graphics.setColor(stripeColors[colorLoop]);
@@ -349,7 +349,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
    * In-game the options form a vertical list moved with keys 2 and 8. On the title screen only the
    * option under menuCursor is drawn, and keys 4 and 6 cycle it.
    */
-  private void drawMainMenu(Painter graphics) {
+  private void drawMainMenu(Graphics graphics) {
     if (inGame) {
       drawBackground(graphics);
       drawTitle(graphics, Strings.screenTitles[0], true);
@@ -424,7 +424,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     }
   }
 
-  private void drawCharacterSelect(Painter graphics) {
+  private void drawCharacterSelect(Graphics graphics) {
     drawBackground(graphics);
     drawTitle(graphics, Strings.screenTitles[6], false);
     drawStripes(graphics, Tables.panelStripes, 4, 84, 312, true);
@@ -457,7 +457,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     drawSideDecor(graphics, 0, 320, 240, (byte)2);
   }
 
-  private void drawSlideMenu(Painter graphics) {
+  private void drawSlideMenu(Graphics graphics) {
     graphics.drawImage(ImageBank.images[hubBgId], 0, 0, 20);
     for (int menuItem = 0; menuItem < 3; ++menuItem) {
       graphics.drawImage(ImageBank.images[hubItemId], slideX, menuItem * 58 + 14, 20);
@@ -477,7 +477,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     drawSideDecor(graphics, 0, 320, 240, (byte)2);
   }
 
-  private void drawStageSelect(Painter graphics) {
+  private void drawStageSelect(Graphics graphics) {
     graphics.drawImage(ImageBank.images[mapBgId], 0, 0, 20);
     Draw.drawOutlined(graphics, Strings.stageNames[selectedStage], 160, (28 - fontHeight) / 2 + 212, 17, 1629861, 553835);
     // Shows stages up to the hero's progress, capped at index 6. The selected stage blinks every
@@ -570,7 +570,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     return saveBytes;
   }
 
-  private void drawUpgradeDetail(Painter graphics) {
+  private void drawUpgradeDetail(Graphics graphics) {
     drawBackground(graphics);
     drawTitle(graphics, Strings.screenTitles[2], true);
     graphics.setClip(0, 0, 320, 240);
@@ -667,7 +667,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     }
   }
 
-  private void drawMessages(Painter frame) {
+  private void drawMessages(Graphics frame) {
     frame.setClip(0, 0, 320, 240);
     frame.setFont(canvasBuffer);
     // Slot 0 sits on the lowest row: row y = 196 - (slot + 1) * lineHeight. Timers drop by one per
@@ -709,7 +709,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     }
   }
 
-  private void drawPauseMenu(Painter graphics) {
+  private void drawPauseMenu(Graphics graphics) {
     if (subSelection > -1) {
       graphics.setColor(0);
       graphics.fillRect(0, 105, 320, 30);
@@ -730,7 +730,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     drawSideDecor(graphics, 0, 320, 240, (byte)2);
   }
 
-  private void loadSlotData() throws IOException {
+  private void loadSlotData() {
     if (soundPlayer.loadTrack(1, 0)) {
       musicState = 2;
     }
@@ -769,7 +769,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
     }
   }
 
-  private void drawOptionsMenu(Painter graphics) {
+  private void drawOptionsMenu(Graphics graphics) {
     drawBackground(graphics);
     for (int optionLoop = 0; optionLoop < Strings.reviveItems.length; ++optionLoop) {
       if (optionLoop == optionSelection) {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
    * Blink timing: text shows 5 frames in every 10, and frame colors swap every 4 frames.
    * Rectangles are drawn twice, 1 px apart, for a 2-px border.
    */
-  public final void drawStoryHint(Painter frame) {
+  public final void drawStoryHint(Graphics frame) {
     frame.setClip(0, 0, 320, 240);
     switch (storyStep) {
       case 3: {
@@ -1223,7 +1223,6 @@ public final class GameCanvas extends CanvasBase implements Runnable
   /**
    * onPause event
    */
-  @Override
   protected final void onPauseGame() {
     paused = true;
     pauseOverlay = 1;
@@ -1249,7 +1248,6 @@ public final class GameCanvas extends CanvasBase implements Runnable
   /**
    * onResume event
    */
-  @Override
   protected final void onResumeGame() {
     paused = false;
     if (inGame) {
@@ -1261,7 +1259,7 @@ public final class GameCanvas extends CanvasBase implements Runnable
    * Handles input, updates the state and paints the screen.
    */
   @Override
-  protected final void paint(Painter graphics) throws IOException {
+  protected final void paint(Graphics graphics) {
     // While the overlay is up nothing else runs: no input, no state change, no update. Only key 10
     // clears it, in keyPressed.
     if (pauseOverlay == 1) {

@@ -1,5 +1,4 @@
-import com.game.engine.ui.GraphicsContext;
-import com.game.engine.ui.Painter;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The play of one stage: the world on the stage map, the stage script, the fight, the dialogs and
@@ -83,7 +82,7 @@ public final class GameSession {
 		hint.setText(text);
 	}
 
-	public static void drawHint(GraphicsContext g, int x, int y, int w, int h) {
+	public static void drawHint(Graphics g, int x, int y, int w, int h) {
 		Draw.drawPanel(g, GameCanvas.uiFrameId, x, y, w, h, -1);
 		if (hint != null) {
 			g.setClip(x, y, w, h);
@@ -536,7 +535,7 @@ public final class GameSession {
 		scene = CLEAR;
 	}
 
-	public final void draw(Painter g) {
+	public final void draw(Graphics g) {
 		if (map == null) {
 			return;
 		}
@@ -584,7 +583,7 @@ public final class GameSession {
 		}
 	}
 
-	private void drawActor(GraphicsContext g, Entity e) {
+	private void drawActor(Graphics g, Entity e) {
 		int x = e.x - camX;
 		int y = e.y - CAMERA_Y;
 		if (x < -60 || x > 380) {
@@ -612,13 +611,13 @@ public final class GameSession {
 		}
 	}
 
-	private void drawCompanion(GraphicsContext g, Entity owner, int x, int y) {
+	private void drawCompanion(Graphics g, Entity owner, int x, int y) {
 		int animation = owner.facing > 0 ? 0 : 1;
 		sheets[6].draw(g, x + owner.companion.offsetX, y + owner.companion.offsetY, animation, owner.action == WALK ? WALK : STAND, owner.tick / 2 % 2);
 	}
 
 	/** Hero box, hp and energy bars, skill and armour icons, gold; score and wave at the top. */
-	private void drawHud(GraphicsContext g) {
+	private void drawHud(Graphics g) {
 		Entity h = world.player;
 		g.setColor(0x182838);
 		g.fillRect(2, 205, 42, 34);
@@ -653,7 +652,7 @@ public final class GameSession {
 	}
 
 	/** A panel with an optional title, the text wrapped inside and a blinking "next" mark. */
-	private void drawBox(GraphicsContext g, String title, String text, int x, int y, int w, int h) {
+	private void drawBox(Graphics g, String title, String text, int x, int y, int w, int h) {
 		Draw.drawPanel(g, GameCanvas.uiFrameId, x, y, w, h, -1);
 		int top = y + 8;
 		if (title != null) {
@@ -674,7 +673,7 @@ public final class GameSession {
 	}
 
 	/** The stage result: gold won and one to three stars. */
-	private void drawResults(GraphicsContext g) {
+	private void drawResults(Graphics g) {
 		Draw.drawPanel(g, GameCanvas.uiFrameId, 60, 50, 200, 110, -1);
 		Draw.drawOutlined(g, Strings.playTexts[TEXT_CLEAR], 160, 60, 17, 0xffe060, 0);
 		Draw.drawOutlined(g, Strings.playTexts[TEXT_REWARD] + reward, 160, 84, 17, 0xffffff, 0);

@@ -1,12 +1,14 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Images by id, loaded from "/name.png". A name keeps its id while it is held; release marks an
  * id free and flush drops the marked images, so a name loaded again before the flush keeps its
  * image.
  */
 public final class ImageBank {
-	public static com.a.a.e.p[] images = new com.a.a.e.p[64];
+	public static Image[] images = new Image[64];
 	/** Ids held; the loading screen preloads ids 0 to resourceCount, one per frame. */
 	public static int resourceCount;
 	private static String[] names = new String[64];
@@ -75,7 +77,7 @@ public final class ImageBank {
 	private static void read(int id) {
 		if (images[id] == null && names[id] != null && !released[id]) {
 			try {
-				images[id] = com.a.a.e.p.createImage("/" + names[id] + ".png");
+				images[id] = Image.createImage("/" + names[id] + ".png");
 			} catch (IOException e) {
 			}
 		}

@@ -1,12 +1,10 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import com.game.engine.ui.DisplayController;
-import com.game.engine.ui.DisplayView;
-
 public class Main extends MIDlet {
-    private DisplayController engine;
+    private Display display;
     private GameCanvas game;
     private Thread gameThread;
     private boolean started = false;
@@ -16,14 +14,14 @@ public class Main extends MIDlet {
      * before the first startApp call.
      */
     public Main() throws IOException {
-        engine = DisplayController.getInstance(this);
-        game = new GameCanvas(this, engine);
-        GameCanvas.scoreboard = new ScoreboardScreen(this, engine, 320, 240, -6, -7, 0);
+        display = Display.getDisplay(this);
+        game = new GameCanvas(this, display);
+        GameCanvas.scoreboard = new ScoreboardScreen(this, display, 320, 240, -6, -7, 0);
         GameCanvas.scoreboard.loadRankData(Strings.rankData, 0, 0);
 
         gameThread = new Thread(game);
         gameThread.start();
-        engine.setCurrentView((DisplayView) game);
+        display.setCurrent(game);
     }
 
     @Override

@@ -1,6 +1,9 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Loads a .sce scene (tile layers, a byte map, animation records) and draws a layer either tile by
  * tile or through a per-layer wrap-around buffer.
@@ -71,8 +74,8 @@ public final class SceneMap {
 	private int drawY;
 	private int[] scrollX;
 	private int[] scrollY;
-	private com.a.a.e.o[] layerGraphics;
-	private com.a.a.e.p[] layerBuffers;
+	private Graphics[] layerGraphics;
+	private Image[] layerBuffers;
 
 	private int[] cachedX;
 	private int[] cachedY;
@@ -137,8 +140,8 @@ public final class SceneMap {
 			}
 		}
 
-		layerGraphics = new com.a.a.e.o[layerCount];
-		layerBuffers = new com.a.a.e.p[layerCount];
+		layerGraphics = new Graphics[layerCount];
+		layerBuffers = new Image[layerCount];
 
 		cachedX = new int[layerCount];
 		cachedY = new int[layerCount];
@@ -373,7 +376,7 @@ public final class SceneMap {
 				// allocated. Its graphics go too, so the new buffer starts with a full redraw.
 				layerBuffers[layer] = null;
 				layerGraphics[layer] = null;
-				layerBuffers[layer] = com.a.a.e.p.p(
+				layerBuffers[layer] = Image.createImage(
 						viewTilesX * tileWidth, viewTilesY * tileHeight);
 				scrollX[layer] = viewTilesX >> 1;
 				scrollY[layer] = viewTilesY >> 1;
@@ -401,9 +404,9 @@ public final class SceneMap {
 	 * Draws one layer with its top-left at pixel (scrollX, scrollY). The parameters shadow the
 	 * ring-origin fields, hence this.scrollX.
 	 */
-	public final void paint(com.a.a.e.o gc, int layer, int scrollX, int scrollY) {
+	public final void paint(Graphics gc, int layer, int scrollX, int scrollY) {
 
-		gc.g(0, 0, viewWidth, viewHeight);
+		gc.setClip(0, 0, viewWidth, viewHeight);
 		mapX = scrollX / tileWidth;
 		mapY = scrollY / tileHeight;
 
@@ -426,8 +429,8 @@ public final class SceneMap {
 
 					if (cellResult[0] > -1
 							&& ImageBank.images[cellResult[0]] != null) {
-						gc.g(drawX, drawY, tileWidth, tileHeight);
-						gc.a(ImageBank.images[cellResult[0]], drawX
+						gc.setClip(drawX, drawY, tileWidth, tileHeight);
+						gc.drawImage(ImageBank.images[cellResult[0]], drawX
 								- cellResult[1] * tileWidth, drawY
 								- cellResult[2] * tileHeight,
 								20);
@@ -441,11 +444,11 @@ public final class SceneMap {
 			if (layerGraphics[layer] == null
 					|| Math.abs(mapX - cachedX[layer]) > 1 || Math.abs(mapY - cachedY[layer]) > 1) {
 
-				layerGraphics[layer] = layerBuffers[layer].cK();
+				layerGraphics[layer] = layerBuffers[layer].getGraphics();
 				layerGraphics[layer].setColor(backgroundColor);
 				// Filling the whole buffer first keeps skipped or empty cells from holding old
 				// pixels.
-				layerGraphics[layer].f(0, 0, viewTilesX * tileWidth, viewTilesY * tileHeight);
+				layerGraphics[layer].fillRect(0, 0, viewTilesX * tileWidth, viewTilesY * tileHeight);
 
 				for (int x = 0; x < viewTilesX; ++x) {
 					if (!wrapX[layer] && (mapX + x < 0 || mapX + x >= layerWidths[layer]))
@@ -464,9 +467,9 @@ public final class SceneMap {
 								drawY = (this.scrollY[layer] + y) * tileHeight;
 							else
 								drawY = (y - (viewTilesY - this.scrollY[layer])) * tileHeight;
-							layerGraphics[layer].g(drawX, drawY, tileWidth, tileHeight);
-							layerGraphics[layer].c(drawX, drawY, tileWidth, tileHeight);
-							layerGraphics[layer].a(ImageBank.images[cellResult[0]], drawX
+							layerGraphics[layer].setClip(drawX, drawY, tileWidth, tileHeight);
+							layerGraphics[layer].clipRect(drawX, drawY, tileWidth, tileHeight);
+							layerGraphics[layer].drawImage(ImageBank.images[cellResult[0]], drawX
 									- cellResult[1] * tileWidth, drawY
 									- cellResult[2] * tileHeight,
 									20);
@@ -526,11 +529,11 @@ public final class SceneMap {
 							// holds the old tile.
 							if (cellResult[0] > -1) {
 								if (ImageBank.images[cellResult[0]] != null) {
-									layerGraphics[layer].g(drawX, drawY, tileWidth,
+									layerGraphics[layer].setClip(drawX, drawY, tileWidth,
 											tileHeight);
-									layerGraphics[layer].c(drawX, drawY, tileWidth,
+									layerGraphics[layer].clipRect(drawX, drawY, tileWidth,
 											tileHeight);
-									layerGraphics[layer].a(
+									layerGraphics[layer].drawImage(
 											ImageBank.images[cellResult[0]],
 											drawX - cellResult[1] * tileWidth,
 											drawY - cellResult[2] * tileHeight,
@@ -538,9 +541,9 @@ public final class SceneMap {
 									
 								}
 							} else {
-								layerGraphics[layer].g(drawX, drawY, tileWidth, tileHeight);
-								layerGraphics[layer].c(drawX, drawY, tileWidth, tileHeight);
-								layerGraphics[layer].f(drawX, drawY, tileWidth, tileHeight);
+								layerGraphics[layer].setClip(drawX, drawY, tileWidth, tileHeight);
+								layerGraphics[layer].clipRect(drawX, drawY, tileWidth, tileHeight);
+								layerGraphics[layer].fillRect(drawX, drawY, tileWidth, tileHeight);
 								
 							}
 						}
@@ -580,20 +583,20 @@ public final class SceneMap {
 										* tileWidth;
 							if (cellResult[0] > -1) {
 								if (ImageBank.images[cellResult[0]] != null) {
-									layerGraphics[layer].g(drawX, drawY, tileWidth,
+									layerGraphics[layer].setClip(drawX, drawY, tileWidth,
 											tileHeight);
-									layerGraphics[layer].c(drawX, drawY, tileWidth,
+									layerGraphics[layer].clipRect(drawX, drawY, tileWidth,
 											tileHeight);
-									layerGraphics[layer].a(
+									layerGraphics[layer].drawImage(
 											ImageBank.images[cellResult[0]],
 											drawX - cellResult[1] * tileWidth,
 											drawY - cellResult[2] * tileHeight,
 											20);									
 								}
 							} else {
-								layerGraphics[layer].g(drawX, drawY, tileWidth, tileHeight);
-								layerGraphics[layer].c(drawX, drawY, tileWidth, tileHeight);
-								layerGraphics[layer].f(drawX, drawY, tileWidth, tileHeight);
+								layerGraphics[layer].setClip(drawX, drawY, tileWidth, tileHeight);
+								layerGraphics[layer].clipRect(drawX, drawY, tileWidth, tileHeight);
+								layerGraphics[layer].fillRect(drawX, drawY, tileWidth, tileHeight);
 								
 							}
 						}
@@ -605,23 +608,23 @@ public final class SceneMap {
 
 			// Four blits put the ring's quadrants in screen order. With origin 5, buffer columns
 			// 5..20 appear first and 0..4 follow at (viewTilesX - 5) * tileWidth.
-			gc.a(layerBuffers[layer],
+			gc.drawImage(layerBuffers[layer],
 					-(scrollX % tileWidth) - this.scrollX[layer] * tileWidth, 
 					-(scrollY % tileHeight) - this.scrollY[layer] * tileHeight,
 					20);
 
-			gc.a(layerBuffers[layer], -(scrollX % tileWidth)
+			gc.drawImage(layerBuffers[layer], -(scrollX % tileWidth)
 					+ (viewTilesX - this.scrollX[layer]) * tileWidth, 
 					-(scrollY % tileHeight) - this.scrollY[layer] * tileHeight,
 					20);
 
-			gc.a(layerBuffers[layer],
+			gc.drawImage(layerBuffers[layer],
 					-(scrollX % tileWidth) - this.scrollX[layer] * tileWidth,
 					-(scrollY % tileHeight)
 							+ (viewTilesY - this.scrollY[layer]) * tileHeight,
 					20);
 
-			gc.a(layerBuffers[layer],
+			gc.drawImage(layerBuffers[layer],
 					-(scrollX % tileWidth)
 							+ (viewTilesX - this.scrollX[layer]) * tileWidth,
 					-(scrollY % tileHeight)
@@ -629,7 +632,7 @@ public final class SceneMap {
 					20);
 		}
 
-		gc.g(0, 0, viewWidth, viewHeight);
+		gc.setClip(0, 0, viewWidth, viewHeight);
 
 		// Cached so the next paint can choose between a full and a strip redraw.
 		cachedX[layer] = mapX;

@@ -1,15 +1,24 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows the rank tables, text pages and the send confirmation flow. state selects what d() draws
+ * Shows the rank tables, text pages and the send confirmation flow. state selects what paint() draws
  * and what handleKeys accepts: 3 sending, 4 text with back only, 5 confirm send, 6 link page, 8
  * name entry, 9 result text, 10 rank table, and 2 a back request.
  */
-public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
-    private com.a.a.e.j display;
-    private com.a.a.e.k session;
+public final class ScoreboardScreen extends Canvas implements CommandListener {
+    private Display display;
+    private Displayable session;
     private GameCanvas pendingTarget;
     private int chargeId;
     private RankStore rankStore;
@@ -27,7 +36,7 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     private MIDlet midlet;
     private int width;
     private int height;
-    private com.a.a.e.l font;
+    private Font font;
     private byte lineHeight;
     private String transcript;
     private TextLayout textLayout;
@@ -37,9 +46,9 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     private int softkeyMode;
     private int leftSoftKey;
     private int rightSoftKey;
-    private com.a.a.e.m nameForm;
-    private com.a.a.e.z nameField;
-    private com.a.a.e.f okCommand;
+    private Form nameForm;
+    private TextField nameField;
+    private Command okCommand;
     private int pendingScore;
     private int viewHeight;
     private int pointerX;
@@ -57,15 +66,15 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     private int dragThreshold;
     private static String textData = null;
 
-    public ScoreboardScreen(final MIDlet midlet, final com.a.a.e.j display, final int height, final int width, final int mode, final int left, final int right) {
+    public ScoreboardScreen(final MIDlet midlet, final Display display, final int height, final int width, final int mode, final int left, final int right) {
         this.midlet = midlet;
         this.display = display;
         this.softkeyMode = 0;
-        this.p(true);
+        this.setFullScreenMode(true);
         // The layout always uses a fixed 320x240 area.
         this.width = 320;
         this.height = 240;
-        this.font = com.a.a.e.l.c(64, 0, 8);
+        this.font = Font.getFont(64, 0, 8);
         // Each text line takes the font height plus 4 px.
         this.lineHeight = (byte)(this.font.getHeight() + 4);
         this.leftSoftKey = -6;
@@ -126,12 +135,12 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
             if (this.isConfigured()) {
                 this.message = this.moreGamesText;
                 if (this.softkeyMode == 0) {
-                    this.leftLabelWidth = this.font.aj("\u8fde\u63a5");
-                    this.rightLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
+                    this.leftLabelWidth = this.font.stringWidth("\u8fde\u63a5");
+                    this.rightLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
                 }
                 else {
-                    this.leftLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
-                    this.rightLabelWidth = this.font.aj("\u8fde\u63a5");
+                    this.leftLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
+                    this.rightLabelWidth = this.font.stringWidth("\u8fde\u63a5");
                 }
                 this.state = 6;
             }
@@ -190,7 +199,7 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     
     public final void onGameOver(final int index, final int score) {
         this.session = null;
-        this.session = this.display.cd();
+        this.session = this.display.getCurrent();
         this.loading = true;
         new ContentLoader(this, null).start();
         this.viewHeight = this.height - (this.lineHeight << 1) - 8;
@@ -199,7 +208,7 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
             this.selectedIndex = -1;
             this.boardIndex = -1;
             this.loading = true;
-            this.display.a(this);
+            this.display.setCurrent(this);
             new ContentLoader(this, null).start();
             this.transcript = "> ";
             this.message = "%c1%\u9519\u8bef404%c%";
@@ -213,18 +222,18 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
             // A new high score opens the name form (state 8). The entry is only stored when its OK
             // command arrives.
             if (this.rankStore.isHighScore(0, score)) {
-                this.nameForm = new com.a.a.e.m("");
-                this.nameField = new com.a.a.e.z("\u8bf7\u8f93\u5165\u540d\u5b57", null, 6, 0);
-                this.okCommand = new com.a.a.e.f("\u786e\u5b9a", 4, 1);
-                this.nameForm.ak("\u606d\u559c\u4f60\u8363\u767b\u79ef\u5206\u699c\u3002");
-                this.nameForm.b(this.nameField);
-                this.nameForm.b(this.okCommand);
-                this.nameForm.a(this);
-                this.display.a(this.nameForm);
+                this.nameForm = new Form("");
+                this.nameField = new TextField("\u8bf7\u8f93\u5165\u540d\u5b57", null, 6, 0);
+                this.okCommand = new Command("\u786e\u5b9a", 4, 1);
+                this.nameForm.append("\u606d\u559c\u4f60\u8363\u767b\u79ef\u5206\u699c\u3002");
+                this.nameForm.append(this.nameField);
+                this.nameForm.addCommand(this.okCommand);
+                this.nameForm.setCommandListener(this);
+                this.display.setCurrent(this.nameForm);
                 this.state = 8;
             }
             else {
-                this.display.a(this);
+                this.display.setCurrent(this);
                 this.transcript = "> ";
                 this.message = "\u5f88\u9057\u61be\u8fd9\u6b21\u6ca1\u6709\u6253\u7834\u8bb0\u5f55\uff0c\u8bf7\u7ee7\u7eed\u52aa\u529b\u3002";
                 this.textLayout.setText(this.transcript + "%c0%" + this.message + "%c%");
@@ -238,8 +247,8 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
         // loading is set before the thread starts so isLoading reports true from the first moment.
         this.loading = true;
         this.session = null;
-        this.session = this.display.cd();
-        this.display.a(this);
+        this.session = this.display.getCurrent();
+        this.display.setCurrent(this);
         new ContentLoader(this, null).start();
     }
     
@@ -292,80 +301,80 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     }
     
     @Override
-    protected final void d(final com.a.a.e.o o) {
-        o.g(0, 0, this.width, this.height);
-        o.setColor(0);
-        o.f(0, 0, this.width, this.height);
-        o.setColor(3368601);
-        o.f(0, this.lineHeight, this.width, this.height - (this.lineHeight << 1));
+    protected final void paint(final Graphics g) {
+        g.setClip(0, 0, this.width, this.height);
+        g.setColor(0);
+        g.fillRect(0, 0, this.width, this.height);
+        g.setColor(3368601);
+        g.fillRect(0, this.lineHeight, this.width, this.height - (this.lineHeight << 1));
         switch (this.state) {
             case 3: {
-                this.drawScrollBar(o);
-                o.g(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
+                this.drawScrollBar(g);
+                g.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
                 // Bottom-aligns the transcript once it is taller than the space. With height 240,
                 // lineHeight 20 and text 250 px tall, the top goes to min(24, -34) = -34, so the
                 // last line ends at 216, just above the soft key bar.
-                this.textLayout.paint(o, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textLayout.getTextHeight()));
+                this.textLayout.paint(g, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textLayout.getTextHeight()));
                 break;
             }
             case 4: {
-                this.drawScrollBar(o);
-                o.g(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-                this.textLayout.paint(o, 4, this.lineHeight + 4 - this.scrollOffset);
-                o.g(0, this.height - this.lineHeight, this.width, this.lineHeight);
-                o.setColor(10079436);
+                this.drawScrollBar(g);
+                g.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
+                this.textLayout.paint(g, 4, this.lineHeight + 4 - this.scrollOffset);
+                g.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
+                g.setColor(10079436);
                 if (this.softkeyMode == 0) {
-                    o.a("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
+                    g.drawString("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
                     break;
                 }
-                o.a("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
                 break;
             }
             case 5: {
-                this.drawScrollBar(o);
-                o.g(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-                this.textLayout.paint(o, 4, this.lineHeight + 4 - this.scrollOffset);
-                o.g(0, this.height - this.lineHeight, this.width, this.lineHeight);
-                o.setColor(10079436);
+                this.drawScrollBar(g);
+                g.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
+                this.textLayout.paint(g, 4, this.lineHeight + 4 - this.scrollOffset);
+                g.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
+                g.setColor(10079436);
                 if (this.softkeyMode == 0) {
-                    o.a("\u53d1\u9001", 2, this.height - 2, 36);
-                    o.a("\u53d6\u6d88", this.width - 2, this.height - 2, 40);
+                    g.drawString("\u53d1\u9001", 2, this.height - 2, 36);
+                    g.drawString("\u53d6\u6d88", this.width - 2, this.height - 2, 40);
                     break;
                 }
-                o.a("\u53d6\u6d88", 2, this.height - 2, 36);
-                o.a("\u53d1\u9001", this.width - 2, this.height - 2, 40);
+                g.drawString("\u53d6\u6d88", 2, this.height - 2, 36);
+                g.drawString("\u53d1\u9001", this.width - 2, this.height - 2, 40);
                 break;
             }
             case 6: {
-                o.g(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-                this.textLayout.paint(o, 4, this.lineHeight + 4 - this.scrollOffset);
-                this.drawScrollBar(o);
-                o.g(0, this.height - this.lineHeight, this.width, this.lineHeight);
-                o.setColor(10079436);
+                g.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
+                this.textLayout.paint(g, 4, this.lineHeight + 4 - this.scrollOffset);
+                this.drawScrollBar(g);
+                g.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
+                g.setColor(10079436);
                 if (this.softkeyMode == 0) {
-                    o.a("\u8fde\u63a5", 2, this.height - 2, 36);
-                    o.a("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
+                    g.drawString("\u8fde\u63a5", 2, this.height - 2, 36);
+                    g.drawString("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
                     break;
                 }
-                o.a("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
-                o.a("\u8fde\u63a5", this.width - 2, this.height - 2, 40);
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
+                g.drawString("\u8fde\u63a5", this.width - 2, this.height - 2, 40);
                 break;
             }
             case 9: {
-                o.g(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-                this.textLayout.paint(o, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textLayout.getTextHeight()));
-                o.g(0, this.height - this.lineHeight, this.width, this.lineHeight);
-                o.setColor(10079436);
+                g.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
+                this.textLayout.paint(g, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textLayout.getTextHeight()));
+                g.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
+                g.setColor(10079436);
                 if (this.softkeyMode == 0) {
                     if (this.boardIndex >= 0) {
-                        o.a("\u6392\u884c\u699c", 2, this.height - 2, 36);
+                        g.drawString("\u6392\u884c\u699c", 2, this.height - 2, 36);
                     }
-                    o.a("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
+                    g.drawString("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
                     break;
                 }
-                o.a("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
                 if (this.boardIndex >= 0) {
-                    o.a("\u6392\u884c\u699c", this.width - 2, this.height - 2, 40);
+                    g.drawString("\u6392\u884c\u699c", this.width - 2, this.height - 2, 40);
                     break;
                 }
                 break;
@@ -378,21 +387,21 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
                 else {
                     tableWidth = this.width - 8;
                 }
-                o.g(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-                o.setColor(16776960);
+                g.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
+                g.setColor(16776960);
                 final int titleY = this.lineHeight + 4;
-                o.a(this.rankStore.getBoardName(this.boardIndex), this.width >> 1, titleY + 1, 17);
+                g.drawString(this.rankStore.getBoardName(this.boardIndex), this.width >> 1, titleY + 1, 17);
                 final int headerY = titleY + this.lineHeight;
-                o.setColor(10079436);
-                o.f(4, headerY, tableWidth, 1);
-                o.setColor(16776960);
-                o.a("\u6392\u540d", this.rankColumnX, headerY + 1, 17);
-                o.a("\u79ef\u5206", this.scoreColumnX, headerY + 1, 17);
-                o.a("\u59d3\u540d", this.nameColumnX, headerY + 1, 17);
-                o.setColor(10079436);
-                o.f(4, this.lineHeight + headerY, tableWidth, 1);
+                g.setColor(10079436);
+                g.fillRect(4, headerY, tableWidth, 1);
+                g.setColor(16776960);
+                g.drawString("\u6392\u540d", this.rankColumnX, headerY + 1, 17);
+                g.drawString("\u79ef\u5206", this.scoreColumnX, headerY + 1, 17);
+                g.drawString("\u59d3\u540d", this.nameColumnX, headerY + 1, 17);
+                g.setColor(10079436);
+                g.fillRect(4, this.lineHeight + headerY, tableWidth, 1);
                 int rowY = headerY - this.scrollOffset;
-                o.g(4, this.lineHeight * 3 + 4, this.width - 8, this.viewHeight);
+                g.setClip(4, this.lineHeight * 3 + 4, this.width - 8, this.viewHeight);
                 if (this.rankEntries != null) {
                     // Pairs are drawn from the last one down, so the last pair is shown on top as
                     // rank 1. The first pair is shown at the bottom with rank equal to the pair
@@ -402,49 +411,49 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
                         // selectedIndex counts rows from the top. With 5 pairs, the last pair (i =
                         // 4) is highlighted when selectedIndex is 0.
                         if ((this.rankEntries.length >> 1) - 1 - i == this.selectedIndex) {
-                            o.setColor(16776960);
+                            g.setColor(16776960);
                         }
                         else {
-                            o.setColor(10079436);
+                            g.setColor(10079436);
                         }
                         // A pair with a null score leaves its row blank. A null name leaves only
                         // the name column blank.
                         if (this.rankEntries[i << 1] != null) {
-                            o.a(String.valueOf((this.rankEntries.length >> 1) - i), this.rankColumnX, rowY + 1, 17);
-                            o.a(this.rankEntries[i << 1], this.scoreColumnX, rowY + 1, 17);
+                            g.drawString(String.valueOf((this.rankEntries.length >> 1) - i), this.rankColumnX, rowY + 1, 17);
+                            g.drawString(this.rankEntries[i << 1], this.scoreColumnX, rowY + 1, 17);
                             if (this.rankEntries[(i << 1) + 1] != null) {
-                                o.a(this.rankEntries[(i << 1) + 1], this.nameColumnX, rowY + 1, 17);
+                                g.drawString(this.rankEntries[(i << 1) + 1], this.nameColumnX, rowY + 1, 17);
                             }
                         }
                     }
                 }
-                this.drawScrollBar(o);
-                o.g(0, this.height - this.lineHeight, this.width, this.lineHeight);
-                o.setColor(10079436);
+                this.drawScrollBar(g);
+                g.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
+                g.setColor(10079436);
                 if (this.rankStore.getBoardCount() > 1) {
-                    o.setColor(10079436);
+                    g.setColor(10079436);
                     final String page = (this.boardIndex + 1) + "/" + this.rankStore.getBoardCount();
-                    this.font.aj(page);
-                    o.a(page, this.width >> 1, this.height - 2, 33);
+                    this.font.stringWidth(page);
+                    g.drawString(page, this.width >> 1, this.height - 2, 33);
                 }
                 if (this.softkeyMode == 0) {
-                    o.a("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
+                    g.drawString("\u8fd4\u56de\u6e38\u620f", this.width - 2, this.height - 2, 40);
                     break;
                 }
-                o.a("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 2, this.height - 2, 36);
                 break;
             }
         }
     }
     
     @Override
-    protected final void g(final int x, final int y) {
+    protected final void pointerDragged(final int x, final int y) {
         this.pointerX = x;
         this.pointerY = y;
     }
     
     @Override
-    protected final void h(final int x, final int y) {
+    protected final void pointerPressed(final int x, final int y) {
         // Taps on the bottom bar act as soft key presses
         if (y >= this.height - this.lineHeight) {
             // The tap zones are each label's width plus 8 px. The label widths must match the
@@ -473,7 +482,7 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     }
     
     @Override
-    protected final void i(final int x, final int y) {
+    protected final void pointerReleased(final int x, final int y) {
         if (this.contentHeight > this.viewHeight) {
             // The subtraction happens before the shift, so the fling speed is twice the drag
             // distance that handleDrag has not yet applied. It is only set when the text can
@@ -488,11 +497,11 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     }
     
     @Override
-    protected final void p(final int keyCode) {
+    protected final void keyPressed(final int keyCode) {
         // Soft key codes are stored unchanged so they compare equal to leftSoftKey and
         // rightSoftKey in handleKeys.
         if (keyCode != this.leftSoftKey && keyCode != this.rightSoftKey) {
-            this.currentKey = this.J(keyCode);
+            this.currentKey = this.getGameAction(keyCode);
         }
         else {
             this.currentKey = keyCode;
@@ -500,10 +509,10 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
     }
     
     @Override
-    protected final void q(final int keyCode) {
+    protected final void keyReleased(final int keyCode) {
         int gameKey;
         if (keyCode != this.leftSoftKey && keyCode != this.rightSoftKey) {
-            gameKey = this.J(keyCode);
+            gameKey = this.getGameAction(keyCode);
         }
         else {
             gameKey = keyCode;
@@ -517,39 +526,39 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
         }
     }
     
-    private void drawScrollBar(final com.a.a.e.o o) {
+    private void drawScrollBar(final Graphics g) {
         if (this.contentHeight > this.viewHeight) {
-            o.g(0, 0, this.width, this.height);
-            o.setColor(10079436);
-            o.e(this.width - 8, this.height - this.lineHeight - 4 - this.viewHeight, 4, this.viewHeight);
+            g.setClip(0, 0, this.width, this.height);
+            g.setColor(10079436);
+            g.drawRect(this.width - 8, this.height - this.lineHeight - 4 - this.viewHeight, 4, this.viewHeight);
             // The thumb position and size scale with viewHeight / contentHeight. With view 152,
             // content 304 and offset 76, the thumb is 152*152/304 + 1 = 77 px tall and sits 38 px
             // below the track top.
-            o.f(this.width - 8, this.height - this.lineHeight - 4 - this.viewHeight + this.scrollOffset * this.viewHeight / this.contentHeight, 4, this.viewHeight * this.viewHeight / this.contentHeight + 1);
+            g.fillRect(this.width - 8, this.height - this.lineHeight - 4 - this.viewHeight + this.scrollOffset * this.viewHeight / this.contentHeight, 4, this.viewHeight * this.viewHeight / this.contentHeight + 1);
         }
     }
     
     // Sizes the rank, score and name columns to their widest entries
     private void layoutRankTable() {
-        int rankWidth = this.font.aj("\u6392\u540d");
-        int scoreWidth = this.font.aj("\u79ef\u5206");
-        int nameWidth = this.font.aj("\u59d3\u540d");
+        int rankWidth = this.font.stringWidth("\u6392\u540d");
+        int scoreWidth = this.font.stringWidth("\u79ef\u5206");
+        int nameWidth = this.font.stringWidth("\u59d3\u540d");
         this.rankEntries = this.rankStore.getEntries(this.boardIndex);
         // Entries come in pairs, score at even and name at odd indexes, and each pair takes one
         // line. For example, 10 entries give 5 rows.
         this.contentHeight = (this.rankEntries.length >> 1) * this.lineHeight;
         final int tableWidth = this.contentHeight > this.viewHeight ? (this.width - 16) : (this.width - 8);
         for (int i = this.rankEntries.length >> 1; i > 0; --i) {
-            rankWidth = Math.max(rankWidth, this.font.aj(String.valueOf(i)));
+            rankWidth = Math.max(rankWidth, this.font.stringWidth(String.valueOf(i)));
         }
         for (int j = this.rankEntries.length - 2; j >= 0; j -= 2) {
             if (this.rankEntries[j] != null) {
-                scoreWidth = Math.max(scoreWidth, this.font.aj(this.rankEntries[j]));
+                scoreWidth = Math.max(scoreWidth, this.font.stringWidth(this.rankEntries[j]));
             }
         }
         for (int k = this.rankEntries.length - 1; k >= 0; k -= 2) {
             if (this.rankEntries[k] != null) {
-                nameWidth = Math.max(nameWidth, this.font.aj(this.rankEntries[k]));
+                nameWidth = Math.max(nameWidth, this.font.stringWidth(this.rankEntries[k]));
             }
         }
         // The shift applies to the whole difference, so the spare width is split into two equal
@@ -564,52 +573,52 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
         this.nameColumnX = (gap << 1) + (scoreWidth + (rankWidth + 4)) + (nameWidth >> 1);
         this.scrollOffset = 0;
         if (this.softkeyMode == 0) {
-            this.leftLabelWidth = this.font.aj("\u6392\u884c\u699c");
-            this.rightLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
+            this.leftLabelWidth = this.font.stringWidth("\u6392\u884c\u699c");
+            this.rightLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
         }
         else {
-            this.leftLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
-            this.rightLabelWidth = this.font.aj("\u6392\u884c\u699c");
+            this.leftLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
+            this.rightLabelWidth = this.font.stringWidth("\u6392\u884c\u699c");
         }
     }
     
     private void showSendMenu() {
         if (this.softkeyMode == 0) {
-            this.leftLabelWidth = this.font.aj("\u53d1\u9001");
-            this.rightLabelWidth = this.font.aj("\u53d6\u6d88");
+            this.leftLabelWidth = this.font.stringWidth("\u53d1\u9001");
+            this.rightLabelWidth = this.font.stringWidth("\u53d6\u6d88");
         }
         else {
-            this.leftLabelWidth = this.font.aj("\u53d6\u6d88");
-            this.rightLabelWidth = this.font.aj("\u53d1\u9001");
+            this.leftLabelWidth = this.font.stringWidth("\u53d6\u6d88");
+            this.rightLabelWidth = this.font.stringWidth("\u53d1\u9001");
         }
         this.state = 5;
     }
     
     private void showRankMenu() {
         if (this.softkeyMode == 0) {
-            this.leftLabelWidth = this.font.aj("\u6392\u884c\u699c");
-            this.rightLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
+            this.leftLabelWidth = this.font.stringWidth("\u6392\u884c\u699c");
+            this.rightLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
         }
         else {
-            this.leftLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
-            this.rightLabelWidth = this.font.aj("\u6392\u884c\u699c");
+            this.leftLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
+            this.rightLabelWidth = this.font.stringWidth("\u6392\u884c\u699c");
         }
         this.state = 9;
     }
     
     private void showBackMenu() {
         if (this.softkeyMode == 0) {
-            this.rightLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
+            this.rightLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
         }
         else {
-            this.leftLabelWidth = this.font.aj("\u8fd4\u56de\u6e38\u620f");
+            this.leftLabelWidth = this.font.stringWidth("\u8fd4\u56de\u6e38\u620f");
         }
         this.state = 4;
     }
     
     @Override
-    public final void a(final com.a.a.e.f f, final com.a.a.e.k k) {
-        if (f == this.okCommand) {
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.okCommand) {
             // The returned row becomes the highlighted top-down row when the rank table is opened.
             this.selectedIndex = this.rankStore.addEntry(this.boardIndex, this.nameField.getString(), this.pendingScore);
             this.transcript = "> ";
@@ -619,11 +628,11 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
             this.showRankMenu();
             // The form and its parts are released once the name is stored, and a new set is built
             // for the next high score.
-            this.nameForm.bL();
+            this.nameForm.deleteAll();
             this.nameField = null;
             this.nameForm = null;
             this.okCommand = null;
-            this.display.a(this);
+            this.display.setCurrent(this);
         }
     }
     
@@ -669,11 +678,11 @@ public final class ScoreboardScreen extends com.a.a.e.c implements com.a.a.e.g {
         scoreboardScreen.state = 0;
     }
     
-    static com.a.a.e.j getDisplay(final ScoreboardScreen scoreboardScreen) {
+    static Display getDisplay(final ScoreboardScreen scoreboardScreen) {
         return scoreboardScreen.display;
     }
     
-    static com.a.a.e.k getSession(final ScoreboardScreen scoreboardScreen) {
+    static Displayable getSession(final ScoreboardScreen scoreboardScreen) {
         return scoreboardScreen.session;
     }
     

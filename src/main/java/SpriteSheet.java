@@ -1,4 +1,5 @@
-import com.game.engine.ui.GraphicsContext;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Animations made of actions made of frames, cut from one image: its rows are the actions of each
@@ -31,8 +32,8 @@ public final class SpriteSheet {
 	}
 
 	/** Draws one frame with its bottom centre at x, y; the clip is the full screen afterwards. */
-	public final void draw(GraphicsContext g, int x, int y, int seq, int pos, int frame) {
-		com.a.a.e.p image = ImageBank.images[imageId];
+	public final void draw(Graphics g, int x, int y, int seq, int pos, int frame) {
+		Image image = ImageBank.images[imageId];
 		if (image == null) {
 			return;
 		}

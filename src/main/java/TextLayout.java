@@ -1,5 +1,5 @@
-import com.game.engine.ui.GraphicsContext;
-import com.game.engine.ui.TextFont;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Wraps text into pages of lines for a box of the given size, with inline parameter and colour
@@ -26,7 +26,7 @@ public final class TextLayout {
     private int defaultColor;
     private int chunkWidth;
     private int drawState;
-    private TextFont font = TextFont.getFont(64, 0, 8);
+    private Font font = Font.getFont(64, 0, 8);
     private String text;
     private String[] params;
     private String chunk;
@@ -322,14 +322,14 @@ public final class TextLayout {
         params[index] = value;
     }
 
-    public final void setFont(TextFont f) {
+    public final void setFont(Font f) {
         if (font != f) {
             font = f;
             recalc();
         }
     }
 
-    public final void paint(GraphicsContext g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         g.setFont(font);
         // Only lines crossing the clip are drawn, with end exclusive. Lines of every page are
         // considered.
@@ -487,7 +487,7 @@ public final class TextLayout {
      * Draws page `page` in the box set by setSize, its top-left at x, y. The anchor's horizontal
      * bits align each line in the box: HCENTER centres it, RIGHT moves it right, else it stays left.
      */
-    public final void draw(GraphicsContext g, int x, int y, int anchor, int page, boolean flag) {
+    public final void draw(Graphics g, int x, int y, int anchor, int page, boolean flag) {
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         int step = font.getHeight() + 2;
         int top = y - lineStarts[page] * step;

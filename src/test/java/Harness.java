@@ -5,8 +5,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import com.a.a.e.k;
-import com.game.engine.ui.DisplayController;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 /**
  * Starts Main as the launcher does, in a save folder of its own, and drives it through the
@@ -15,7 +15,7 @@ import com.game.engine.ui.DisplayController;
 public final class Harness {
 	final File saves;
 	final Main main;
-	final DisplayController display;
+	final Display display;
 	final Thread thread;
 
 	private Harness(File saves) throws Exception {
@@ -23,7 +23,7 @@ public final class Harness {
 		System.setProperty("rms.dir", saves.getPath());
 		GameCanvas.unlimitedFps = true;
 		main = new Main();
-		display = DisplayController.getInstance(main);
+		display = Display.getDisplay(main);
 		thread = (Thread) field(Main.class, "gameThread").get(main);
 		main.startApp();
 	}
@@ -37,8 +37,8 @@ public final class Harness {
 		return new Harness(old.saves);
 	}
 
-	public k current() {
-		return display.cd();
+	public Displayable current() {
+		return display.getCurrent();
 	}
 
 	/** Press and release on the current displayable, then 2 frames (fewer if the loop ends). */

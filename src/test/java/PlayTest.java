@@ -11,6 +11,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -283,8 +286,8 @@ public class PlayTest {
 	}
 
 	private static int[] paint(Object map) throws Exception {
-		com.a.a.e.p image = com.a.a.e.p.p(320, 240);
-		map.getClass().getMethod("paint", com.a.a.e.o.class, int.class, int.class, int.class).invoke(map, image.cK(), 0, 0, 0);
+		Image image = Image.createImage(320, 240);
+		map.getClass().getMethod("paint", Graphics.class, int.class, int.class, int.class).invoke(map, image.getGraphics(), 0, 0, 0);
 		return image.image.getRGB(0, 0, 320, 240, null, 0, 320);
 	}
 

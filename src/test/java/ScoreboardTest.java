@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -81,7 +82,7 @@ public class ScoreboardTest {
 		assertSame(s, h.current());
 		back();
 		s.onGameOver(0, 4500);
-		until(() -> h.current() instanceof com.a.a.e.m);
+		until(() -> h.current() instanceof Form);
 		for (char c : "新人".toCharArray())
 			h.current().typed(c);
 		key(-5);

@@ -3,14 +3,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
-import com.game.engine.ui.TextFont;
-
 /** TextLayout's pages (%n%, %p%, full pages) and where draw puts the lines of its box. */
 public class TextLayoutTest {
-	private final TextFont font = TextFont.getFont(64, 0, 8);
+	private final Font font = Font.getFont(64, 0, 8);
 	private final int step = font.getHeight() + 2;
 	private final TextLayout text = new TextLayout();
 
@@ -50,8 +51,8 @@ public class TextLayoutTest {
 
 	/** The page drawn black on white, its box at 40, 0. */
 	private BufferedImage draw(int page, int anchor) {
-		com.a.a.e.p image = com.a.a.e.p.p(320, 240);
-		text.draw(image.cK(), 40, 0, anchor, page, true);
+		Image image = Image.createImage(320, 240);
+		text.draw(image.getGraphics(), 40, 0, anchor, page, true);
 		return image.image;
 	}
 

@@ -1,20 +1,17 @@
 // Stand-in for the phone's Java ME runtime: MIDP Canvas.
-package com.a.a.e;
+package javax.microedition.lcdui;
 
-import com.game.engine.ui.DisplayView;
-import com.game.engine.ui.Painter;
+public abstract class Canvas extends Displayable {
+    public void setFullScreenMode(boolean fullScreen) { }
+    protected abstract void paint(Graphics g);
+    protected void pointerDragged(int x, int y) { }
+    protected void pointerPressed(int x, int y) { }
+    protected void pointerReleased(int x, int y) { }
+    protected void keyPressed(int keyCode) { }
+    protected void keyReleased(int keyCode) { }
 
-public abstract class c extends DisplayView {
-    public void p(boolean fullScreen) { }
-    protected void d(o g) { }
-    protected void g(int x, int y) { }
-    protected void h(int x, int y) { }
-    protected void i(int x, int y) { }
-    protected void p(int keyCode) { }
-    protected void q(int keyCode) { }
-
-    /** getGameAction: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, else 0. */
-    public int J(int keyCode) {
+    /** UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8, else 0. */
+    public int getGameAction(int keyCode) {
         switch (keyCode) {
             case -1: case '2': return 1;
             case -3: case '4': return 2;
@@ -27,13 +24,13 @@ public abstract class c extends DisplayView {
 
     /** Paints at once, into the display's screen, while this canvas is current. */
     public void repaint() {
-        j d = ((k) this).shownOn;
+        Display d = shownOn;
         if (d == null) {
             return;
         }
         synchronized (d) {
-            if (((k) this).isShown()) {
-                d(new Painter(d.screen));
+            if (isShown()) {
+                paint(new Graphics(d.screen));
             }
         }
     }
@@ -43,12 +40,12 @@ public abstract class c extends DisplayView {
 
     @Override
     public void keyEvent(int midpCode, boolean pressed) {
-        j d = ((k) this).shownOn;
+        Display d = shownOn;
         synchronized (d != null ? d : this) {
             if (pressed) {
-                p(midpCode);
+                keyPressed(midpCode);
             } else {
-                q(midpCode);
+                keyReleased(midpCode);
             }
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the phone's Java ME runtime: MIDP Image.
-package com.a.a.e;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -7,26 +7,25 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.imageio.ImageIO;
-import com.game.engine.ui.Painter;
 
-public class p {
+public class Image {
     public final BufferedImage image;
 
-    private p(BufferedImage image) { this.image = image; }
+    private Image(BufferedImage image) { this.image = image; }
 
     /** A mutable image, white. */
-    public static p p(int w, int h) {
+    public static Image createImage(int w, int h) {
         BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = b.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, w, h);
         g.dispose();
-        return new p(b);
+        return new Image(b);
     }
 
     /** A PNG from the class path, e.g. "/ui99.png". */
-    public static p createImage(String path) throws IOException {
-        InputStream in = p.class.getResourceAsStream(path);
+    public static Image createImage(String path) throws IOException {
+        InputStream in = Image.class.getResourceAsStream(path);
         if (in == null) {
             throw new IOException("no resource " + path);
         }
@@ -35,13 +34,13 @@ public class p {
             if (b == null) {
                 throw new IOException("not an image: " + path);
             }
-            return new p(b);
+            return new Image(b);
         } finally {
             in.close();
         }
     }
 
-    public Painter cK() { return new Painter(image); }
+    public Graphics getGraphics() { return new Graphics(image); }
     public int getWidth() { return image.getWidth(); }
     public int getHeight() { return image.getHeight(); }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the phone's Java ME runtime: MIDP TextField.
-package com.a.a.e;
+package javax.microedition.lcdui;
 
-public class z {
+public class TextField {
     final String label;
     final int maxSize;
     final StringBuilder text = new StringBuilder();
 
-    public z(String label, String text, int maxSize, int constraints) {
+    public TextField(String label, String text, int maxSize, int constraints) {
         this.label = label;
         this.maxSize = maxSize;
         if (text != null) {

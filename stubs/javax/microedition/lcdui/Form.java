@@ -1,37 +1,34 @@
 // Stand-in for the phone's Java ME runtime: MIDP Form, drawn into the display's screen.
-package com.a.a.e;
+package javax.microedition.lcdui;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.game.engine.ui.DisplayView;
-import com.game.engine.ui.Painter;
-import com.game.engine.ui.TextFont;
 
-public class m extends DisplayView {
+public class Form extends Displayable {
     private final String title;
     private final List<Object> items = new ArrayList<Object>();
-    private final List<f> commands = new ArrayList<f>();
-    private g listener;
+    private final List<Command> commands = new ArrayList<Command>();
+    private CommandListener listener;
 
-    public m(String title) { this.title = title; }
+    public Form(String title) { this.title = title; }
 
-    public void ak(String text) { items.add(text); render(); }
-    public void b(z field) { items.add(field); render(); }
-    public void b(f command) { commands.add(command); render(); }
-    public void a(g l) { listener = l; }
-    public void bL() { items.clear(); render(); }
+    public void append(String text) { items.add(text); render(); }
+    public void append(TextField field) { items.add(field); render(); }
+    public void addCommand(Command command) { commands.add(command); render(); }
+    public void setCommandListener(CommandListener l) { listener = l; }
+    public void deleteAll() { items.clear(); render(); }
 
     /** Edits the first text field: backspace deletes, other characters are added up to its maxSize. */
     @Override
     public void typed(char ch) {
         for (Object item : items) {
-            if (item instanceof z) {
-                StringBuilder t = ((z) item).text;
+            if (item instanceof TextField) {
+                StringBuilder t = ((TextField) item).text;
                 if (ch == '\b') {
                     if (t.length() > 0) {
                         t.setLength(t.length() - 1);
                     }
-                } else if (ch >= ' ' && ch != 127 && t.length() < ((z) item).maxSize) {
+                } else if (ch >= ' ' && ch != 127 && t.length() < ((TextField) item).maxSize) {
                     t.append(ch);
                 }
                 render();
@@ -44,9 +41,9 @@ public class m extends DisplayView {
     @Override
     public void keyEvent(int midpCode, boolean pressed) {
         if (pressed && (midpCode == -6 || midpCode == -5) && listener != null && !commands.isEmpty()) {
-            j d = ((k) this).shownOn;
+            Display d = shownOn;
             synchronized (d != null ? d : this) {
-                listener.a(commands.get(0), this);
+                listener.commandAction(commands.get(0), this);
             }
         }
     }
@@ -55,16 +52,16 @@ public class m extends DisplayView {
     void shown() { render(); }
 
     private void render() {
-        j d = ((k) this).shownOn;
+        Display d = shownOn;
         if (d == null) {
             return;
         }
         synchronized (d) {
-            if (!((k) this).isShown()) {
+            if (!isShown()) {
                 return;
             }
-            Painter g = new Painter(d.screen);
-            TextFont font = TextFont.getFont(64, 0, 0);
+            Graphics g = new Graphics(d.screen);
+            Font font = Font.getFont(64, 0, 0);
             int h = font.getHeight();
             g.setFont(font);
             g.setColor(0xFFFFFF);
@@ -73,8 +70,8 @@ public class m extends DisplayView {
             g.drawString(title, 4, 2, 20);
             int y = 6 + h;
             for (Object item : items) {
-                if (item instanceof z) {
-                    z field = (z) item;
+                if (item instanceof TextField) {
+                    TextField field = (TextField) item;
                     g.drawString(field.label, 4, y, 20);
                     y += h + 2;
                     g.drawRect(4, y, 311, h + 3);
@@ -90,7 +87,7 @@ public class m extends DisplayView {
         }
     }
 
-    private static int wrap(Painter g, TextFont font, String text, int y) {
+    private static int wrap(Graphics g, Font font, String text, int y) {
         int start = 0;
         for (int i = 1; i <= text.length(); i++) {
             if (i == text.length() || font.stringWidth(text.substring(start, i + 1)) > 312) {

@@ -1,9 +1,9 @@
 // Stand-in for the phone's Java ME runtime: MIDP Displayable.
-package com.a.a.e;
+package javax.microedition.lcdui;
 
-public abstract class k {
-    /** The display that last made this current (set by j.a). */
-    j shownOn;
+public abstract class Displayable {
+    /** The display that last made this current (set by Display.setCurrent). */
+    Display shownOn;
 
     /** Called by the launcher (or a test) for a key; MIDP key codes. */
     public void keyEvent(int midpCode, boolean pressed) { }
@@ -14,5 +14,5 @@ public abstract class k {
     /** Draws this displayable at once when it is made current (forms do; canvases paint themselves). */
     void shown() { }
 
-    final boolean isShown() { return shownOn != null && shownOn.cd() == this; }
+    final boolean isShown() { return shownOn != null && shownOn.getCurrent() == this; }
 }

@@ -1,16 +1,16 @@
 // Stand-in for the phone's Java ME runtime: MIDP Graphics drawn with Java2D on a BufferedImage.
-package com.game.engine.ui;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
-public class GraphicsContext {
+public class Graphics {
     private final Graphics2D g;
-    private TextFont font = TextFont.getFont(0, 0, 0);
+    private Font font = Font.getFont(0, 0, 0);
 
-    public GraphicsContext(BufferedImage image) {
+    Graphics(BufferedImage image) {
         g = image.createGraphics();
         g.setColor(Color.BLACK);
         setClip(0, 0, image.getWidth(), image.getHeight());
@@ -25,7 +25,7 @@ public class GraphicsContext {
     private Rectangle clip() { Rectangle r = g.getClipBounds(); return r != null ? r : new Rectangle(); }
 
     public void setColor(int rgb) { g.setColor(new Color(rgb & 0xFFFFFF)); }
-    public void setFont(TextFont f) { font = f; }
+    public void setFont(Font f) { font = f; }
     public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
     public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
     public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
@@ -45,7 +45,7 @@ public class GraphicsContext {
         g.drawString(s, x, y);
     }
 
-    public void drawImage(com.a.a.e.p img, int x, int y, int anchor) {
+    public void drawImage(Image img, int x, int y, int anchor) {
         g.drawImage(img.image, x - alignX(img.getWidth(), anchor), y - alignY(img.getHeight(), anchor), null);
     }
 
