@@ -109,24 +109,20 @@ public final class FloatingText {
 
     public final void draw(Graphics g, int cam_x, int cam_y) {
         if (state == 1) {
-            int img;
             if (kind == KIND_NUMBER || kind == KIND_CRIT_NUMBER) {
                 if (ImageBank.images[ImageIds.damageDigits] == null) {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(0xFF0000);
-                    g.drawString("" + value, world.actors[(int) targetIndex].x - cam_x, y - cam_y - ((int) world.actors[(int) targetIndex].height) - 2, 33);
+                    g.drawString("" + value, world.actors[targetIndex].x - cam_x, y - cam_y - world.actors[targetIndex].height - 2, 33);
                 } else if (value >= 0) {
                     if (kind == KIND_NUMBER) {
-                        img = ImageIds.damageDigits;
-                        Draw.drawNumber(g, img, value, x - cam_x, y - cam_y - world.actors[targetIndex].height - 8, ImageBank.images[ImageIds.damageDigits].getWidth() / 10, 1, 0, 20);
+                        Draw.drawNumber(g, ImageIds.damageDigits, value, x - cam_x, y - cam_y - world.actors[targetIndex].height - 8, ImageBank.images[ImageIds.damageDigits].getWidth() / 10, 1, 0, 20);
                     } else {
-                        img = ImageIds.critDigits;
-                        Draw.drawNumber(g, img, value, x - cam_x, y - cam_y - world.actors[targetIndex].height - 8, ImageBank.images[ImageIds.critDigits].getWidth() / 10, 1, 0, 20);
+                        Draw.drawNumber(g, ImageIds.critDigits, value, x - cam_x, y - cam_y - world.actors[targetIndex].height - 8, ImageBank.images[ImageIds.critDigits].getWidth() / 10, 1, 0, 20);
                     }
                 }
             } else if (kind == KIND_TEXT) {
                 g.setClip(0, 0, 320, 240);
-                img = 0xFFFFFF;
                 int textX = x;
                 int textW = World.mapWidth << 4;
                 // keep the text inside the map horizontally
@@ -137,7 +133,7 @@ public final class FloatingText {
                 if (textX >= half) {
                     startX = (textX > textW - half) ? (textW - half) : textX;
                 }
-                Draw.drawText(g, text, startX - cam_x, y - cam_y, 17, img, 0);
+                Draw.drawText(g, text, startX - cam_x, y - cam_y, 17, 0xFFFFFF, 0);
             }
         } else if (state == 2) {
             sheet.draw(g, x - cam_x, y - cam_y, sequence, position, currentFrame);

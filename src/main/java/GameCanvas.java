@@ -130,7 +130,6 @@ public final class GameCanvas extends Canvas implements Runnable
   private boolean paused;
 
   static {
-    int[] unusedDefaults = {-1, -1, -1, -1, -1, -1};
     saveValue1 = 0;
     saveValue2 = 0;
     saveFlag = 0;
@@ -164,7 +163,6 @@ public final class GameCanvas extends Canvas implements Runnable
     fontHeight = canvasBuffer.getHeight();
     // Message rows are at least 20 px apart even when the font is shorter.
     lineHeight = (byte)Math.max(20, fontHeight + 2);
-    canvasBuffer.getHeight();
     imageLoader = new ImageBank();
     inGame = false;
     (textScroller = new TextLayout()).setColorTable(new int[]{0, 16711680});
@@ -180,15 +178,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     menuCursor = 0;
     setFullScreenMode(true);
-    canvasBuffer.stringWidth("\u662f");
-    canvasBuffer.stringWidth("\u5426");
-    canvasBuffer.getHeight();
     // Loaded before the main loading screen because the sound prompt in state -3 already draws the
     // side decoration. The state -4 list does not load this image.
     menuBgId = ImageBank.load("caidan_2");
     imageLoader.loadRequested();
     random = new Random();
-    Runtime.getRuntime();
     running = true;
     paused = false;
   }
@@ -197,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Returns the first digit of value that is not above max, or -1.
    */
   private static int firstDigitAtMost(int value, int max) {
-    String text = new StringBuffer().append(value).toString();
+    String text = String.valueOf(value);
     if (Integer.parseInt(text) >= 0) {
       while (text.length() > 0) {
         int digit = Integer.parseInt(text.substring(0, 1));
@@ -298,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable
       settingsData = new byte[3];
       // On first run the volume is 6 with sound on and 0 without.
       if (soundEnabled) {
-        volume = (byte)6;
+        volume = 6;
       } else {
         volume = (byte)0;
       }
@@ -311,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // it straight away.
       if (soundEnabled) {
         if ((volume = settingsData[0]) == 0) {
-          volume = (byte)6;
+          volume = 6;
         }
       } else {
         volume = 0;
@@ -380,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int[] stats = CombatCalc.computeStats(slot, null);
     String statText = "";
     for (int statLoop = 0; statLoop < Strings.statLabels[slot].length; ++statLoop) {
-      statText = new StringBuffer(String.valueOf(statText)).append(Strings.statLabels[slot][statLoop]).append(stats[statLoop]).toString();
+      statText += Strings.statLabels[slot][statLoop] + stats[statLoop];
     }
     GameSession.setHint(statText, 90);
     if (SlotData.upgrades[currentSlot][slot] > 2) {
@@ -482,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Draw.drawOutlined(graphics, Strings.stageNames[selectedStage], 160, (28 - fontHeight) / 2 + 212, 17, 1629861, 553835);
     // Shows stages up to the hero's progress, capped at index 6. The selected stage blinks every
     // frame.
-    for (int stageIndex = 0; stageIndex <= (stageProgress[currentSlot] > 6 ? (byte)6 : stageProgress[currentSlot]); ++stageIndex) {
+    for (int stageIndex = 0; stageIndex <= (stageProgress[currentSlot] > 6 ? 6 : stageProgress[currentSlot]); ++stageIndex) {
       if (selectedStage == stageIndex) {
         graphics.setColor(frameCounter % 2 == 0 ? 16201745 : 16777215);
         graphics.fillRect(Tables.stages[stageIndex][4] + 2, Tables.stages[stageIndex][5] + 4, 15, 14);
@@ -591,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 320, 240);
         graphics.drawImage(ImageBank.images[rowCursorId], 32, upgradeIndex * 30 + 32, 20);
       }
-      Draw.drawOutlined(graphics, new StringBuffer(String.valueOf(Strings.skillNames[currentSlot][upgradeIndex])).append(SlotData.upgrades[currentSlot][upgradeIndex] > 0 ? new StringBuffer(" +").append(SlotData.upgrades[currentSlot][upgradeIndex]).toString() : "").toString(), 64, (20 - fontHeight) / 2 + (upgradeIndex * 30 + 14 + 23), 20, upgradeIndex == upgradeRow ? 16777110 : 2677654, upgradeIndex == upgradeRow ? 16750952 : 2128488);
+      Draw.drawOutlined(graphics, Strings.skillNames[currentSlot][upgradeIndex] + (SlotData.upgrades[currentSlot][upgradeIndex] > 0 ? " +" + SlotData.upgrades[currentSlot][upgradeIndex] : ""), 64, (20 - fontHeight) / 2 + (upgradeIndex * 30 + 14 + 23), 20, upgradeIndex == upgradeRow ? 16777110 : 2677654, upgradeIndex == upgradeRow ? 16750952 : 2128488);
     }
     GameSession.drawHint(graphics, 30, 130, 260, 90);
     graphics.setClip(0, 0, 320, 240);
@@ -600,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (upgradeMode == 4) {
       Draw.drawPanel(graphics, msgBoxBgId, 75, 60, 170, (fontHeight + 3) * 3 + 20, -1);
       for (int lineIndex = 0; lineIndex < 3; ++lineIndex) {
-        Draw.drawOutlined(graphics, new StringBuffer(String.valueOf(Strings.upgradeTexts[lineIndex])).append(lineIndex == 1 ? new StringBuffer().append(CombatCalc.upgradeCost(SlotData.upgrades[currentSlot][upgradeRow])).toString() : "").toString(), 160, (fontHeight + 3) * lineIndex + 70, 17, 2873494, 2128488);
+        Draw.drawOutlined(graphics, Strings.upgradeTexts[lineIndex] + (lineIndex == 1 ? String.valueOf(CombatCalc.upgradeCost(SlotData.upgrades[currentSlot][upgradeRow])) : ""), 160, (fontHeight + 3) * lineIndex + 70, 17, 2873494, 2128488);
       }
     } else if (upgradeMode == 5 || upgradeMode == 6 || upgradeMode == 7 || upgradeMode == 8) {
       // Modes 5-8 map to upgradeTexts 3-6. Mode 7 outside the tutorial and mode 8 swap in other
@@ -609,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (upgradeMode == 7 && storyStep <= -1) {
         upgradeText = Strings.shopMessages[4];
       } else if (upgradeMode == 8) {
-        upgradeText = new StringBuffer(String.valueOf(Strings.upgradeTexts[9])).append("").toString();
+        upgradeText = Strings.upgradeTexts[9];
       }
       // The notice panel is 20 px wider than its text and centered on the 320-px screen.
       int dialogX = (320 - font.stringWidth(upgradeText) - 20) / 2;
@@ -662,8 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable
       GameSession.randomStages = new byte[GameSession.randomStageCount];
       GameSession.stageIndex = 1;
     } else {
-      GameSession.mapId = Tables.stages[stageIndex > -1 ? stageIndex : (int)selectedStage][0];
-      GameSession.stageIndex = (byte)(stageIndex <= -1 ? (int)selectedStage : stageIndex);
+      GameSession.mapId = Tables.stages[stageIndex > -1 ? stageIndex : selectedStage][0];
+      GameSession.stageIndex = (byte)(stageIndex <= -1 ? selectedStage : stageIndex);
     }
   }
 
@@ -1070,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int messageLoop = 0; messageLoop < 5; ++messageLoop) {
       if (messageTimers[messageLoop] != 0) continue;
       messageText[messageLoop] = msg;
-      System.out.println(new StringBuffer("\ufffd\ufffd\u02be\ufffd\ufffd").append(msg).toString());
+      System.out.println("\ufffd\ufffd\u02be\ufffd\ufffd" + msg);
       // Timers are bytes. Five stacked messages reach at most about 96, which stays below the 127
       // limit.
       messageTimers[messageLoop] = (byte)(displayTime += 4);
@@ -1293,8 +1287,8 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (optionSelection) {
               case 0: {
                 pendingAction = 2;
-                scoreboard.appendText(0, new StringBuffer().append(level[currentSlot]).toString());
-                scoreboard.appendText(1, new StringBuffer().append(GameSession.maxLevel).toString());
+                scoreboard.appendText(0, String.valueOf(level[currentSlot]));
+                scoreboard.appendText(1, String.valueOf(GameSession.maxLevel));
                 // Purchase 2 is the one applyChoice handles as a revive. The hero's current level
                 // and the level cap are passed along for display.
                 scoreboard.showPricePoint(pendingAction, this);
@@ -1311,9 +1305,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       case -31: {
         if (pendingKey <= -1) break;
-        int keyAction = pendingKey;
         if (subSelection > -1) {
-          switch (keyAction) {
+          switch (pendingKey) {
             case 5:
             case 10:
             case 11: {
@@ -1322,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           break;
         }
-        switch (keyAction) {
+        switch (pendingKey) {
           case 2: {
             --mainMenuSelection;
             if (mainMenuSelection >= 0) break;
@@ -1577,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 4: {
             if (confirmState == 0 && currentSlot > 0) {
               --currentSlot;
-              GameSession.setHint(new StringBuffer(String.valueOf(Strings.heroIntro[currentSlot][0])).append(level[currentSlot]).append(Strings.heroIntro[currentSlot][1]).toString(), 128);
+              GameSession.setHint(Strings.heroIntro[currentSlot][0] + level[currentSlot] + Strings.heroIntro[currentSlot][1], 128);
             }
             break;
           }
@@ -1612,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 6: {
             if (confirmState == 0 && currentSlot < 2) {
               ++currentSlot;
-              GameSession.setHint(new StringBuffer(String.valueOf(Strings.heroIntro[currentSlot][0])).append(level[currentSlot]).append(Strings.heroIntro[currentSlot][1]).toString(), 128);
+              GameSession.setHint(Strings.heroIntro[currentSlot][0] + level[currentSlot] + Strings.heroIntro[currentSlot][1], 128);
             }
             break;
           }
@@ -1789,14 +1782,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       case -7: {
         if (pendingKey > -1) {
-          int itemIdx = pendingKey;
-          gameSession.keyPressed(itemIdx);
+          gameSession.keyPressed(pendingKey);
         }
         // Gameplay is the only state that reads the release queue. Other states drop it at the end
         // of the frame.
         while (keyQueueIndex < keyQueueSize) {
-          int eventType = keyQueue[keyQueueIndex++];
-          gameSession.keyReleased(eventType);
+          gameSession.keyReleased(keyQueue[keyQueueIndex++]);
         }
         break;
       }
@@ -1931,10 +1922,9 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       case -3: {
         if (pendingKey <= -1) break;
-        int soundKey = pendingKey;
         // The prompt ignores keys until its fade has run out.
         if (splashTimer != 0) break;
-        switch (soundKey) {
+        switch (pendingKey) {
           case 5:
           case 10: {
             soundEnabled = true;
@@ -2142,12 +2132,12 @@ public final class GameCanvas extends Canvas implements Runnable
           avatarImageId = ImageBank.load("xuanren1");
           avatarFrameId = ImageBank.load("xuanren2");
           imageLoader.loadRequested();
-          GameSession.setHint(new StringBuffer(String.valueOf(Strings.heroIntro[currentSlot][0])).append(level[currentSlot]).append(Strings.heroIntro[currentSlot][1]).toString(), 128);
+          GameSession.setHint(Strings.heroIntro[currentSlot][0] + level[currentSlot] + Strings.heroIntro[currentSlot][1], 128);
           break;
         }
         case -12: {
           upgradeRow = 0;
-          upgradeBgId = ImageBank.load(new StringBuffer("IU28_").append(currentSlot).toString());
+          upgradeBgId = ImageBank.load("IU28_" + currentSlot);
           imageLoader.loadRequested();
           refreshStats(upgradeRow);
           break;
@@ -2400,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
             titleBgId = -1;
             ImageBank.flush();
           }
-          titleBgId = ImageBank.load(new StringBuffer("logo").append(splashTimer / 30 + 1).toString());
+          titleBgId = ImageBank.load("logo" + (splashTimer / 30 + 1));
           imageLoader.loadNow(titleBgId);
           if (ImageBank.images[titleBgId] == null) {
             nextState = -3;
@@ -2525,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16777215);
         graphics.drawString("\u97f3\u91cf", 85, 110 - font.getHeight() / 2, 17);
-        graphics.drawString(new StringBuffer().append(volume * 10).toString(), 220, 110 - font.getHeight() / 2, 17);
+        graphics.drawString(String.valueOf(volume * 10), 220, 110 - font.getHeight() / 2, 17);
         Draw.drawArrow(graphics, 187 - frameCounter % 6 / 2, 110, 195 - frameCounter % 6 / 2, 103, 14, 5645056, 16777215);
         Draw.drawArrow(graphics, frameCounter % 6 / 2 + 253, 110, frameCounter % 6 / 2 + 245, 103, 14, 5645056, 16777215);
         graphics.drawRoundRect(40, 110 - font.getHeight() / 2 - 5, 240, font.getHeight() + 10, 20, 20);

@@ -134,7 +134,7 @@ public final class SceneMap {
 						cellFlag = (byte) (256 / tileWidth - 1 & lastCellData);
 						tileFlags[i][tx][ty] = cellFlag;
 						tileOffsets[i][tx][ty] = (byte) ((lastCellData & 0x3ff)
-								* (byte) tileWidth >> 8);
+								* tileWidth >> 8);
 					}
 				}
 			}

@@ -433,7 +433,6 @@ public final class ScoreboardScreen extends Canvas implements CommandListener {
                 if (this.rankStore.getBoardCount() > 1) {
                     g.setColor(10079436);
                     final String page = (this.boardIndex + 1) + "/" + this.rankStore.getBoardCount();
-                    this.font.stringWidth(page);
                     g.drawString(page, this.width >> 1, this.height - 2, 33);
                 }
                 if (this.softkeyMode == 0) {

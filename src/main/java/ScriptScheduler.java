@@ -1,5 +1,3 @@
-import java.lang.reflect.Array;
-
 /**
  * All state is static, and each construction resets it. slots[0] holds a node index and slots[1] a
  * state: -3 free, -2 just activated, -1 ready to run, above 0 ticks left, 0 done.
@@ -21,7 +19,7 @@ public final class ScriptScheduler {
 		nodes = new Entity[128];
 		count = 0;
 		stopTypes = types;
-		slots = ((int[][]) Array.newInstance(Integer.TYPE, new int[] { 2, 20 }));
+		slots = new int[2][20];
 		reset();
 	}
 
