@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static TextLayout textScroller;           // Scrolling text display
   public static MidiPlayer soundPlayer;             // Music player
   public static RecordStoreAccess recordStore;      // Save data manager
-  public static Font canvasBuffer;
+  public static Font canvasFont;
   private static byte volume;                       // Sound volume (0-10)
   private static byte musicTrack;                   // Current music track number
   private static long frameStartTime;
@@ -44,8 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public static ScoreboardScreen scoreboard;
   public static int gold = 0;                       // Current gold amount
   public static byte enteredSlot = 0;
-  public static short scrollOffset = 0;
-  public static short scrollLimit = 100;
+  public static short energy = 0;
+  public static short maxEnergy = 100;
   public static byte pendingFlag = 0;
 
   // Progress for each of the three heroes
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte currentSlot;                   // Which hero is selected
   public static boolean pendingStoryIntro;          // Show intro after the tutorial
   public static byte storyStep;                     // Step of the tutorial, -1 when off
-  private static byte[] storyChoices;               // Enemies spawned by the tutorial
+  private static byte[] tutorialEnemies;            // Enemies spawned by the tutorial
 
   private int pendingKey;
   private int keyQueueIndex;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Seven entries per hero, indexed by stage. drawStageSelect lights that many of the three stars
    * per stage, and the save keeps them at bytes 41..61.
    */
-  byte[][] skillLevels = {new byte[7], new byte[7], new byte[7]};
+  byte[][] stageStars = {new byte[7], new byte[7], new byte[7]};
   private int mapBgId = -1;
   private int stageMarkId = -1;
   private int stageIconId = -1;
@@ -116,9 +116,9 @@ public final class GameCanvas extends Canvas implements Runnable
   private byte upgradeMode = 0;
   private boolean[] upgradeEnabled;
   boolean saveDirty;
-  private byte mainMenuSelection;
-  private byte subSelection;
-  private byte optionSelection;
+  private byte shopSelection;
+  private byte shopNotice;
+  private byte reviveSelection;
   private Main mainApp;
   private String[] messageText;
   private byte[] messageTimers;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable
     currentSlot = 0;
     pendingStoryIntro = false;
     storyStep = -1;
-    storyChoices = new byte[]{-1, -1, -1};
+    tutorialEnemies = new byte[]{-1, -1, -1};
   }
 
   /**
@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public GameCanvas(Main mainApp, Display display) throws IOException {
     upgradeEnabled = new boolean[]{true, false, false};
     saveDirty = false;
-    mainMenuSelection = 0;
-    subSelection = -1;
-    optionSelection = 0;
+    shopSelection = 0;
+    shopNotice = -1;
+    reviveSelection = 0;
     this.mainApp = mainApp;
     messageText = new String[5];
     messageTimers = new byte[5];
@@ -159,14 +159,14 @@ public final class GameCanvas extends Canvas implements Runnable
     previousState = currentState;
     keyQueueSize = 0;
     keyQueue = new int[8];
-    font = canvasBuffer = Font.getFont(64, 0, 8);
-    fontHeight = canvasBuffer.getHeight();
+    font = canvasFont = Font.getFont(64, 0, 8);
+    fontHeight = canvasFont.getHeight();
     // Message rows are at least 20 px apart even when the font is shorter.
     lineHeight = (byte)Math.max(20, fontHeight + 2);
     imageLoader = new ImageBank();
     inGame = false;
     (textScroller = new TextLayout()).setColorTable(new int[]{0, 16711680});
-    textScroller.setFont(canvasBuffer);
+    textScroller.setFont(canvasFont);
     ResourceCache.reset();
     SlotData.reset();
     new StartupTasks();
@@ -269,8 +269,8 @@ public final class GameCanvas extends Canvas implements Runnable
     stageProgress[currentSlot] = 0;
     level[currentSlot] = 1;
     money[currentSlot] = 0;
-    for (int skillIndex = 0; skillIndex < skillLevels[currentSlot].length; ++skillIndex) {
-      skillLevels[currentSlot][skillIndex] = 0;
+    for (int stageIndex = 0; stageIndex < stageStars[currentSlot].length; ++stageIndex) {
+      stageStars[currentSlot][stageIndex] = 0;
     }
     for (int upgradeIndex = 0; upgradeIndex < 3; ++upgradeIndex) {
       SlotData.upgrades[currentSlot][upgradeIndex] = 0;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(dotX, Tables.stages[stageIndex][5] + 26, 13, 13);
         // The star image holds two 13-px rows: the top row for stars earned, the row 13 px higher
         // for the rest.
-        graphics.drawImage(ImageBank.images[starImageId], dotX, Tables.stages[stageIndex][5] + 26 - (dotIndex < skillLevels[currentSlot][stageIndex] ? 0 : 13), 20);
+        graphics.drawImage(ImageBank.images[starImageId], dotX, Tables.stages[stageIndex][5] + 26 - (dotIndex < stageStars[currentSlot][stageIndex] ? 0 : 13), 20);
         dotX += 13;
         graphics.setClip(0, 0, 320, 240);
       }
@@ -557,8 +557,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     // Seven entries per hero at 41 + hero*7, so hero 2 ends at byte 61.
     for (int playerIndex = 0; playerIndex < 3; ++playerIndex) {
-      for (int valueIndex = 0; valueIndex < skillLevels[playerIndex].length; ++valueIndex) {
-        saveBytes[41 + playerIndex * 7 + valueIndex] = skillLevels[playerIndex][valueIndex];
+      for (int valueIndex = 0; valueIndex < stageStars[playerIndex].length; ++valueIndex) {
+        saveBytes[41 + playerIndex * 7 + valueIndex] = stageStars[playerIndex][valueIndex];
       }
     }
     return saveBytes;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable
     GameSession.bossState = 0;
     GameSession.stageTimer = 0;
     GameSession.hitCount = 0;
-    scrollOffset = 0;
+    energy = 0;
     enteredSlot = currentSlot;
     GameSession.timeScale = 1;
     GameSession.stageStep = 0;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void drawMessages(Graphics frame) {
     frame.setClip(0, 0, 320, 240);
-    frame.setFont(canvasBuffer);
+    frame.setFont(canvasFont);
     // Slot 0 sits on the lowest row: row y = 196 - (slot + 1) * lineHeight. Timers drop by one per
     // painted frame, so display time depends on the frame rate.
     for (int msgIndex = 4; msgIndex >= 0; --msgIndex) {
@@ -691,29 +691,29 @@ public final class GameCanvas extends Canvas implements Runnable
           if (messageTimers[msgIndex] != 3 && messageTimers[msgIndex] != 77) {
             if (messageTimers[msgIndex] != 2 && messageTimers[msgIndex] != 78) {
               if (messageTimers[msgIndex] != 1 && messageTimers[msgIndex] != 79) continue;
-              Draw.drawOutlined(frame, messageText[msgIndex], 2 - (canvasBuffer.stringWidth(messageText[msgIndex]) * 3 >> 2), 196 - (msgIndex + 1) * lineHeight, 20, 16776960, 0);
+              Draw.drawOutlined(frame, messageText[msgIndex], 2 - (canvasFont.stringWidth(messageText[msgIndex]) * 3 >> 2), 196 - (msgIndex + 1) * lineHeight, 20, 16776960, 0);
               continue;
             }
-            Draw.drawOutlined(frame, messageText[msgIndex], 2 - (canvasBuffer.stringWidth(messageText[msgIndex]) >> 1), 196 - (msgIndex + 1) * lineHeight, 20, 16776960, 0);
+            Draw.drawOutlined(frame, messageText[msgIndex], 2 - (canvasFont.stringWidth(messageText[msgIndex]) >> 1), 196 - (msgIndex + 1) * lineHeight, 20, 16776960, 0);
             continue;
           }
-          Draw.drawOutlined(frame, messageText[msgIndex], 2 - (canvasBuffer.stringWidth(messageText[msgIndex]) >> 2), 196 - (msgIndex + 1) * lineHeight, 20, 16776960, 0);
+          Draw.drawOutlined(frame, messageText[msgIndex], 2 - (canvasFont.stringWidth(messageText[msgIndex]) >> 2), 196 - (msgIndex + 1) * lineHeight, 20, 16776960, 0);
         }
       }
     }
   }
 
-  private void drawPauseMenu(Graphics graphics) {
-    if (subSelection > -1) {
+  private void drawShop(Graphics graphics) {
+    if (shopNotice > -1) {
       graphics.setColor(0);
       graphics.fillRect(0, 105, 320, 30);
       graphics.setColor(16777215);
-      graphics.drawString(Strings.shopMessages[subSelection], 160, 120 - font.getHeight() / 2, 17);
+      graphics.drawString(Strings.shopMessages[shopNotice], 160, 120 - font.getHeight() / 2, 17);
     } else {
       drawBackground(graphics);
       drawTitle(graphics, Strings.gameMenuItems[1], true);
       for (int menuLoop = 0; menuLoop < Strings.shopItems.length; ++menuLoop) {
-        if (menuLoop == mainMenuSelection) {
+        if (menuLoop == shopSelection) {
           drawRepeatedBar(graphics, 5, menuLoop * 30 + 60, 310);
         }
         graphics.setClip(0, 0, 320, 240);
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawSideDecor(graphics, 0, 320, 240, (byte)2);
   }
 
-  private void loadSlotData() {
+  private void enterHub() {
     if (soundPlayer.loadTrack(1, 0)) {
       musicState = 2;
     }
@@ -763,10 +763,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private void drawOptionsMenu(Graphics graphics) {
+  private void drawReviveMenu(Graphics graphics) {
     drawBackground(graphics);
     for (int optionLoop = 0; optionLoop < Strings.reviveItems.length; ++optionLoop) {
-      if (optionLoop == optionSelection) {
+      if (optionLoop == reviveSelection) {
         drawRepeatedBar(graphics, 5, optionLoop * 30 + 80, 310);
       }
       graphics.setClip(0, 0, 320, 240);
@@ -818,8 +818,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     money[2] = Draw.toInt(readBytes);
     for (int playerIndex = 0; playerIndex < 3; ++playerIndex) {
-      for (int valueIndex = 0; valueIndex < skillLevels[playerIndex].length; ++valueIndex) {
-        skillLevels[playerIndex][valueIndex] = saveData[41 + playerIndex * 7 + valueIndex];
+      for (int valueIndex = 0; valueIndex < stageStars[playerIndex].length; ++valueIndex) {
+        stageStars[playerIndex][valueIndex] = saveData[41 + playerIndex * 7 + valueIndex];
       }
     }
   }
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable
           gameSession.storyLine = -1;
           gameSession.scene = 45;
           ++storyStep;
-          scrollOffset = 0;
+          energy = 0;
           // The negative timeScale stays until step 8 has been cleared, where it returns to 1.
           GameSession.timeScale = -10;
           break;
@@ -890,11 +890,11 @@ public final class GameCanvas extends Canvas implements Runnable
         case 5: {
           ++storyStep;
           // Actor indexes are kept as bytes, so spawn results above 127 would wrap negative.
-          storyChoices[0] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 210, 1, 1);
+          tutorialEnemies[0] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 210, 1, 1);
           break;
         }
         case 6: {
-          if (gameSession.world.actors[storyChoices[0]].state == 0) {
+          if (gameSession.world.actors[tutorialEnemies[0]].state == 0) {
             ++storyStep;
             gameSession.tipIndex = 2;
             gameSession.scene = 47;
@@ -903,25 +903,25 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 7: {
-          storyChoices[0] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 180, 5, 1);
-          storyChoices[1] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 210, 5, 1);
-          storyChoices[2] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 240, 5, 1);
+          tutorialEnemies[0] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 180, 5, 1);
+          tutorialEnemies[1] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 210, 5, 1);
+          tutorialEnemies[2] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 240, 5, 1);
           ++storyStep;
           break;
         }
         case 8: {
-          if ((scrollOffset += 12) > scrollLimit) {
-            scrollOffset = scrollLimit;
+          if ((energy += 12) > maxEnergy) {
+            energy = maxEnergy;
           }
           // An actor counts as present while it is active and still of kind 6. A slot that now
           // holds another kind counts as cleared.
-          if (gameSession.world.actors[storyChoices[0]].state != 0 && gameSession.world.actors[storyChoices[0]].kind == 6 || gameSession.world.actors[storyChoices[1]].state != 0 && gameSession.world.actors[storyChoices[1]].kind == 6 || gameSession.world.actors[storyChoices[2]].state != 0 && gameSession.world.actors[storyChoices[2]].kind == 6) break;
+          if (gameSession.world.actors[tutorialEnemies[0]].state != 0 && gameSession.world.actors[tutorialEnemies[0]].kind == 6 || gameSession.world.actors[tutorialEnemies[1]].state != 0 && gameSession.world.actors[tutorialEnemies[1]].kind == 6 || gameSession.world.actors[tutorialEnemies[2]].state != 0 && gameSession.world.actors[tutorialEnemies[2]].kind == 6) break;
           ++storyStep;
           gameSession.tipIndex = 3;
           gameSession.scene = 47;
           gameSession.tipLine = 0;
-          // After the group is cleared, the view is set back to 30 and the hero's hp to 100.
-          scrollOffset = 30;
+          // After the group is cleared, the energy is set back to 30 and the hero's hp to 100.
+          energy = 30;
           SlotData.hero.hp = 100;
           GameSession.timeScale = 1;
           break;
@@ -940,15 +940,15 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 11: {
-          storyChoices[0] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 180, 15, 1);
+          tutorialEnemies[0] = (byte)gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320, 180, 15, 1);
           ++storyStep;
           break;
         }
         case 12: {
-          if ((scrollOffset += 12) > scrollLimit) {
-            scrollOffset = scrollLimit;
+          if ((energy += 12) > maxEnergy) {
+            energy = maxEnergy;
           }
-          if (gameSession.world.actors[storyChoices[0]].state != 0 && gameSession.world.actors[storyChoices[0]].kind == 6) break;
+          if (gameSession.world.actors[tutorialEnemies[0]].state != 0 && gameSession.world.actors[tutorialEnemies[0]].kind == 6) break;
           ++storyStep;
           gameSession.storyIndex = 1;
           gameSession.storyLine = -1;
@@ -986,14 +986,14 @@ public final class GameCanvas extends Canvas implements Runnable
             ++storyStep;
             // The lead actor is placed 60 px further left than the usual spawn point, with its
             // companion offset -26, 21 on layer 2.
-            storyChoices[0] = (byte)gameSession.spawn(-1, (short)19, gameSession.world.player.x + 320 - 60, 180, 25, 1);
-            if (!gameSession.world.actors[storyChoices[0]].hasCompanion) {
-              gameSession.world.actors[storyChoices[0]].hasCompanion = true;
+            tutorialEnemies[0] = (byte)gameSession.spawn(-1, (short)19, gameSession.world.player.x + 320 - 60, 180, 25, 1);
+            if (!gameSession.world.actors[tutorialEnemies[0]].hasCompanion) {
+              gameSession.world.actors[tutorialEnemies[0]].hasCompanion = true;
             }
-            gameSession.world.actors[storyChoices[0]].companion = new Entity();
-            gameSession.world.actors[storyChoices[0]].companion.offsetX = -26;
-            gameSession.world.actors[storyChoices[0]].companion.offsetY = 21;
-            gameSession.world.actors[storyChoices[0]].companion.layer = 2;
+            gameSession.world.actors[tutorialEnemies[0]].companion = new Entity();
+            gameSession.world.actors[tutorialEnemies[0]].companion.offsetX = -26;
+            gameSession.world.actors[tutorialEnemies[0]].companion.offsetY = 21;
+            gameSession.world.actors[tutorialEnemies[0]].companion.layer = 2;
             gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320 - 50, 170, 20, 1);
             gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320 - 40, 190, 20, 1);
             gameSession.spawn(-1, (short)6, gameSession.world.player.x + 320 - 40, 200, 20, 1);
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 21: {
-          if (gameSession.world.actors[storyChoices[0]].state != 0 && gameSession.world.actors[storyChoices[0]].kind == 19) break;
+          if (gameSession.world.actors[tutorialEnemies[0]].state != 0 && gameSession.world.actors[tutorialEnemies[0]].kind == 19) break;
           ++storyStep;
           break;
         }
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2: {
           nextState = -7;
           gameSession.setActorState(gameSession.world.playerIndex, (byte)2);
-          scrollOffset = scrollLimit;
+          energy = maxEnergy;
           gameSession.world.actors[gameSession.world.playerIndex].shieldTimer = 50;
           GameSession.timeScale = 1;
           // level is a byte and is clamped to maxLevel. With maxLevel 99, 99 + 3 = 102 still fits
@@ -1272,19 +1272,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (pendingKey <= -1) break;
         switch (pendingKey) {
           case 2: {
-            --optionSelection;
-            if (optionSelection >= 0) break;
-            optionSelection = (byte)(Strings.reviveItems.length - 1);
+            --reviveSelection;
+            if (reviveSelection >= 0) break;
+            reviveSelection = (byte)(Strings.reviveItems.length - 1);
             break;
           }
           case 8: {
-            ++optionSelection;
-            if (optionSelection <= Strings.reviveItems.length - 1) break;
-            optionSelection = 0;
+            ++reviveSelection;
+            if (reviveSelection <= Strings.reviveItems.length - 1) break;
+            reviveSelection = 0;
             break;
           }
           case 10: {
-            switch (optionSelection) {
+            switch (reviveSelection) {
               case 0: {
                 pendingAction = 2;
                 scoreboard.appendText(0, String.valueOf(level[currentSlot]));
@@ -1305,36 +1305,36 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       case -31: {
         if (pendingKey <= -1) break;
-        if (subSelection > -1) {
+        if (shopNotice > -1) {
           switch (pendingKey) {
             case 5:
             case 10:
             case 11: {
-              subSelection = -1;
+              shopNotice = -1;
             }
           }
           break;
         }
         switch (pendingKey) {
           case 2: {
-            --mainMenuSelection;
-            if (mainMenuSelection >= 0) break;
-            mainMenuSelection = (byte)(Strings.shopItems.length - 1);
+            --shopSelection;
+            if (shopSelection >= 0) break;
+            shopSelection = (byte)(Strings.shopItems.length - 1);
             break;
           }
           case 8: {
-            ++mainMenuSelection;
-            if (mainMenuSelection <= Strings.shopItems.length - 1) break;
-            mainMenuSelection = 0;
+            ++shopSelection;
+            if (shopSelection <= Strings.shopItems.length - 1) break;
+            shopSelection = 0;
             break;
           }
           case 10: {
-            switch (mainMenuSelection) {
+            switch (shopSelection) {
               case 0: {
                 // Items 1 to 3 are only offered after purchase 0 has succeeded. Otherwise they
                 // show notice 4.
                 if (scoreboard.isSuccess(0)) {
-                  subSelection = 0;
+                  shopNotice = 0;
                   break;
                 }
                 pendingAction = 0;
@@ -1347,33 +1347,33 @@ public final class GameCanvas extends Canvas implements Runnable
                   scoreboard.showPricePoint(pendingAction, this);
                   break;
                 }
-                subSelection = 4;
+                shopNotice = 4;
                 break;
               }
               case 2: {
                 if (scoreboard.isSuccess(0)) {
                   if (scoreboard.isSuccess(4)) {
-                    subSelection = 2;
+                    shopNotice = 2;
                     break;
                   }
                   pendingAction = 4;
                   scoreboard.showPricePoint(pendingAction, this);
                   break;
                 }
-                subSelection = 4;
+                shopNotice = 4;
                 break;
               }
               case 3: {
                 if (scoreboard.isSuccess(0)) {
                   if (scoreboard.isSuccess(5)) {
-                    subSelection = 3;
+                    shopNotice = 3;
                     break;
                   }
                   pendingAction = 5;
                   scoreboard.showPricePoint(pendingAction, this);
                   break;
                 }
-                subSelection = 4;
+                shopNotice = 4;
               }
             }
             break;
@@ -2093,11 +2093,11 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       switch (nextState) {
         case -32: {
-          optionSelection = 0;
+          reviveSelection = 0;
           break;
         }
         case -31: {
-          subSelection = -1;
+          shopNotice = -1;
           break;
         }
         case -15: {
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case -14: {
           // Entering the hub writes pending changes first. It relies on loadSettings having filled
           // settingsData.
-          loadSlotData();
+          enterHub();
           break;
         }
         case -13: {
@@ -2413,14 +2413,14 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     graphics.setClip(0, 0, 320, 240);
-    graphics.setFont(canvasBuffer);
+    graphics.setFont(canvasFont);
     switch (currentState) {
       case -32: {
-        drawOptionsMenu(graphics);
+        drawReviveMenu(graphics);
         break;
       }
       case -31: {
-        drawPauseMenu(graphics);
+        drawShop(graphics);
         break;
       }
       case -15: {
@@ -2466,12 +2466,12 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        graphics.setFont(canvasBuffer);
+        graphics.setFont(canvasFont);
         Draw.drawProgressBar(graphics, 34, 113, 252, 5, 0, 16777215, 16777215, loadIndex, loadBarMax);
         break;
       }
       case -3: {
-        graphics.setFont(canvasBuffer);
+        graphics.setFont(canvasFont);
         if (splashTimer > 0) {
           Draw.drawFade(graphics, 0, 0, 320, 240, 0, splashTimer);
           break;

@@ -235,8 +235,8 @@ public final class GameSession {
 				return;
 			}
 		}
-		if (++stageTimer % 2 == 0 && GameCanvas.scrollOffset < GameCanvas.scrollLimit) {
-			++GameCanvas.scrollOffset;
+		if (++stageTimer % 2 == 0 && GameCanvas.energy < GameCanvas.maxEnergy) {
+			++GameCanvas.energy;
 		}
 		for (int k = 0; k < keyStates.length; ++k) {
 			if (keyStates[k] >= 0) {
@@ -332,15 +332,15 @@ public final class GameSession {
 			strike(h, h.facing > 0 ? h.x : h.x - 48, 48, 16, h.attack * power);
 			return;
 		}
-		if (key == 1 && GameCanvas.scrollOffset >= SKILL_COST) {
-			GameCanvas.scrollOffset -= SKILL_COST;
+		if (key == 1 && GameCanvas.energy >= SKILL_COST) {
+			GameCanvas.energy -= SKILL_COST;
 			setAction(h, SKILL, 8);
 			effect(1, h.x, h.y);
 			strike(h, h.x - 90, 180, 40, h.skillDamage * power);
 			return;
 		}
-		if (key == 7 && h.state == FIGHTING && GameCanvas.scrollOffset >= GameCanvas.scrollLimit) {
-			GameCanvas.scrollOffset = 0;
+		if (key == 7 && h.state == FIGHTING && GameCanvas.energy >= GameCanvas.maxEnergy) {
+			GameCanvas.energy = 0;
 			h.state = SUMMONING;
 			h.stateTimer = 12;
 			stageStep = 1;
@@ -456,7 +456,7 @@ public final class GameSession {
 				t.hp = 1;
 			}
 		} else {
-			GameCanvas.scrollOffset = (short) Math.min(GameCanvas.scrollLimit, GameCanvas.scrollOffset + 4);
+			GameCanvas.energy = (short) Math.min(GameCanvas.maxEnergy, GameCanvas.energy + 4);
 			if (t.hp <= 0) {
 				int gold = 5 + t.level * (t.kind == 19 ? 20 : 2);
 				GameCanvas.gold += gold;
@@ -521,7 +521,7 @@ public final class GameSession {
 		stageScore += reward;
 		stars = hitCount < 4 ? 3 : hitCount < 12 ? 2 : 1;
 		if (gameMode != 0) {
-			byte[] best = canvas.skillLevels[GameCanvas.currentSlot];
+			byte[] best = canvas.stageStars[GameCanvas.currentSlot];
 			if (best[row] < stars) {
 				best[row] = (byte) stars;
 			}
@@ -625,11 +625,11 @@ public final class GameSession {
 		g.fillRect(6, 208, 34, 14);
 		Draw.drawOutlined(g, "Lv" + h.level, 23, 224, 17, 0xffffff, 0);
 		Draw.drawProgressBar(g, 48, 213, 138, 9, 0x401010, 0xffffff, 0xe03030, h.hp, h.maxHp);
-		boolean full = GameCanvas.scrollOffset >= GameCanvas.scrollLimit;
-		Draw.drawProgressBar(g, 48, 228, 138, 9, 0x102040, 0xffffff, full ? 0xffd020 : 0x30a0ff, GameCanvas.scrollOffset, GameCanvas.scrollLimit);
+		boolean full = GameCanvas.energy >= GameCanvas.maxEnergy;
+		Draw.drawProgressBar(g, 48, 228, 138, 9, 0x102040, 0xffffff, full ? 0xffd020 : 0x30a0ff, GameCanvas.energy, GameCanvas.maxEnergy);
 		g.setClip(191, 205, 21, 33);
 		g.drawImage(ImageBank.images[ImageIds.hud], 191, 205, 20);
-		if (GameCanvas.scrollOffset < SKILL_COST) {
+		if (GameCanvas.energy < SKILL_COST) {
 			Draw.drawFade(g, 191, 205, 21, 33, 0, 1);
 		}
 		g.setClip(212, 205, 53, 33);

@@ -117,7 +117,7 @@ public class PlayTest {
 		h.waitState(-14, 100);
 		assertEquals(gold, GameCanvas.gold); // the reward was given at the clear
 		assertEquals(2, game().stageProgress[0]);
-		assertTrue(game().skillLevels[0][1] >= 1);
+		assertTrue(game().stageStars[0][1] >= 1);
 		h.frames(2);
 		assertEquals("\u4fdd\u5b58\u6210\u529f", ((String[]) Harness.field(GameCanvas.class, "messageText").get(game()))[0]);
 		assertEquals(2, new RecordStoreAccess("GameName05").load(2)[8]);
