@@ -17,10 +17,10 @@ final class ContentLoader extends Thread {
 			// onGameOver starts a second loop when there is no board. Both may take this step at
 			// once; without a charge id that only sets the same displayable twice.
 			if (ScoreboardScreen.getState(screen) == 2) {
-				ScoreboardScreen.getDisplay(screen).setCurrent(ScoreboardScreen.getSession(screen));
-				if (ScoreboardScreen.getGameId(screen) >= 0)
-					ScoreboardScreen.getPendingTarget(screen).applyChoice(screen.isSuccess(ScoreboardScreen.getGameId(screen)));
-				ScoreboardScreen.resetGameId(screen);
+				ScoreboardScreen.getDisplay(screen).setCurrent(ScoreboardScreen.getPreviousScreen(screen));
+				if (ScoreboardScreen.getChargeId(screen) >= 0)
+					ScoreboardScreen.getPendingTarget(screen).applyChoice(screen.isSuccess(ScoreboardScreen.getChargeId(screen)));
+				ScoreboardScreen.resetChargeId(screen);
 				ScoreboardScreen.resetState(screen);
 				ScoreboardScreen.clearLoading(screen);
 				return;

@@ -1287,8 +1287,8 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (reviveSelection) {
               case 0: {
                 pendingAction = 2;
-                scoreboard.appendText(0, String.valueOf(level[currentSlot]));
-                scoreboard.appendText(1, String.valueOf(GameSession.maxLevel));
+                scoreboard.setTextParam(0, String.valueOf(level[currentSlot]));
+                scoreboard.setTextParam(1, String.valueOf(GameSession.maxLevel));
                 // Purchase 2 is the one applyChoice handles as a revive. The hero's current level
                 // and the level cap are passed along for display.
                 scoreboard.showPricePoint(pendingAction, this);

@@ -56,12 +56,12 @@ public final class MidiPlayer {
 	}
 
 	public final boolean loadTrack(int slot, int track) {
-		boolean bool = false;
+		boolean loaded = false;
 
 		// Asking for the current track returns false without reloading, so false does not only
 		// mean failure.
 		if (track == this.currentTrack)
-			return bool;
+			return loaded;
 		try {
 			if ((this.player != null) && (this.player.getState() == 400)) {
 				this.player.stop();
@@ -82,11 +82,11 @@ public final class MidiPlayer {
 			this.currentTrack = track;
 			this.stream = null;
 			System.gc();
-			bool = true;
+			loaded = true;
 		} catch (Exception e) {
 		}
 
-		return bool;
+		return loaded;
 	}
 
 	public final void setVolume(int level) {

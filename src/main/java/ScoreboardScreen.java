@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ScoreboardScreen extends Canvas implements CommandListener {
     private Display display;
-    private Displayable session;
+    private Displayable previousScreen;
     private GameCanvas pendingTarget;
     private int chargeId;
     private RankStore rankStore;
@@ -193,13 +193,13 @@ public final class ScoreboardScreen extends Canvas implements CommandListener {
         this.startLoading();
     }
     
-    public final void appendText(final int n, final String s) {
-        this.textLayout.setParam(n, s);
+    public final void setTextParam(final int index, final String value) {
+        this.textLayout.setParam(index, value);
     }
     
     public final void onGameOver(final int index, final int score) {
-        this.session = null;
-        this.session = this.display.getCurrent();
+        this.previousScreen = null;
+        this.previousScreen = this.display.getCurrent();
         this.loading = true;
         new ContentLoader(this, null).start();
         this.viewHeight = this.height - (this.lineHeight << 1) - 8;
@@ -246,8 +246,8 @@ public final class ScoreboardScreen extends Canvas implements CommandListener {
     private void startLoading() {
         // loading is set before the thread starts so isLoading reports true from the first moment.
         this.loading = true;
-        this.session = null;
-        this.session = this.display.getCurrent();
+        this.previousScreen = null;
+        this.previousScreen = this.display.getCurrent();
         this.display.setCurrent(this);
         new ContentLoader(this, null).start();
     }
@@ -657,11 +657,11 @@ public final class ScoreboardScreen extends Canvas implements CommandListener {
         return scoreboardScreen.state;
     }
     
-    static int getGameId(final ScoreboardScreen scoreboardScreen) {
+    static int getChargeId(final ScoreboardScreen scoreboardScreen) {
         return scoreboardScreen.chargeId;
     }
     
-    static PointBilling getNetSender(final ScoreboardScreen scoreboardScreen) {
+    static PointBilling getBilling(final ScoreboardScreen scoreboardScreen) {
         return scoreboardScreen.billing;
     }
     
@@ -669,7 +669,7 @@ public final class ScoreboardScreen extends Canvas implements CommandListener {
         return scoreboardScreen.pendingTarget;
     }
     
-    static void resetGameId(final ScoreboardScreen scoreboardScreen) {
+    static void resetChargeId(final ScoreboardScreen scoreboardScreen) {
         scoreboardScreen.chargeId = -1;
     }
     
@@ -681,8 +681,8 @@ public final class ScoreboardScreen extends Canvas implements CommandListener {
         return scoreboardScreen.display;
     }
     
-    static Displayable getSession(final ScoreboardScreen scoreboardScreen) {
-        return scoreboardScreen.session;
+    static Displayable getPreviousScreen(final ScoreboardScreen scoreboardScreen) {
+        return scoreboardScreen.previousScreen;
     }
     
     static void clearLoading(final ScoreboardScreen scoreboardScreen) {

@@ -89,19 +89,19 @@ public final class TextLayout {
         lineBounds[lineIndex] = 0;
         segStart = segEnd = 0;
 
-        int break0, break1;
-        // break0 is the index of the next %n% or %p% marker, and break1 gives its kind: 1 for
+        int breakAt, breakKind;
+        // breakAt is the index of the next %n% or %p% marker, and breakKind gives its kind: 1 for
         // page, 0 for line, -1 for none. %p% wins unless a %n% lies after index 0 and before it.
         if (pg < 0 && nl < 0) {
-            break0 = -1;
-            break1 = -1;
+            breakAt = -1;
+            breakKind = -1;
         } else {
             if (pg >= 0 && (pg <= nl || nl <= 0)) {
-                break0 = pg;
-                break1 = 1;
+                breakAt = pg;
+                breakKind = 1;
             } else {
-                break1 = 0;
-                break0 = nl;
+                breakKind = 0;
+                breakAt = nl;
             }
         }
 
@@ -130,8 +130,8 @@ public final class TextLayout {
             }
             // A marker inside this line cuts it there. The 3-character marker is skipped and never
             // drawn.
-            if (break0 > -1 && segEnd >= break0) {
-                segEnd = break0;
+            if (breakAt > -1 && segEnd >= breakAt) {
+                segEnd = breakAt;
                 if (segEnd == segStart) {
                     width = 0;
                 } else if (segEnd > segStart) {
@@ -144,25 +144,25 @@ public final class TextLayout {
                     // A page marker always opens a new page, and so does a full page.
                     if (lineCount - lineStarts[lineIndex] >= maxLines) lineStarts[++lineIndex] = lineCount;
                     lineCount++;
-                    if (break1 == 1) lineStarts[++lineIndex] = lineCount;
+                    if (breakKind == 1) lineStarts[++lineIndex] = lineCount;
                     // Only the consumed marker kind is searched again, because the other index
                     // still lies ahead.
-                    if (break1 == 0) {
+                    if (breakKind == 0) {
                         nl = text.indexOf("%n%", segStart);
                     } else {
                         pg = text.indexOf("%p%", segStart);
                     }
                     if (pg >= 0 || nl >= 0) {
                         if (pg >= 0 && (pg <= nl || nl <= 0)) {
-                            break0 = pg;
-                            break1 = 1;
+                            breakAt = pg;
+                            breakKind = 1;
                         } else {
-                            break0 = nl;
-                            break1 = 0;
+                            breakAt = nl;
+                            breakKind = 0;
                         }
                     } else {
-                        break0 = -1;
-                        break1 = -1;
+                        breakAt = -1;
+                        breakKind = -1;
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class ScoreboardTest {
 		assertTrue(text(s).contains("发送失败") && text(s).contains("计费服务未开通"));
 		back();
 		assertFalse(s.isSuccess(1));
-		assertEquals(-1, ScoreboardScreen.getGameId(s));
+		assertEquals(-1, ScoreboardScreen.getChargeId(s));
 		assertEquals(gold, GameCanvas.gold);
 	}
 
@@ -174,13 +174,13 @@ public class ScoreboardTest {
 			h.frames(2);
 		}
 		assertEquals(gold + 50000, GameCanvas.gold);
-		String name = PointBilling.getShortName(ScoreboardScreen.getNetSender(s));
+		String name = PointBilling.getShortName(ScoreboardScreen.getBilling(s));
 		// points 0..5, the flag loadState keeps for the first missing index, then the count
 		assertArrayEquals(new byte[] { 0, 0, 1, 1, 1, 1, 1, 2, 0, 0, 0 }, RecordStore.openRecordStore(name, false).getRecord(1));
 		h = Harness.restart(h);
 		ScoreboardScreen again = GameCanvas.scoreboard;
 		assertTrue(again.isSuccess(0) && again.isSuccess(1) && !again.isSuccess(4));
-		assertEquals(2, PointBilling.getUsageCount(ScoreboardScreen.getNetSender(again)));
+		assertEquals(2, PointBilling.getUsageCount(ScoreboardScreen.getBilling(again)));
 	}
 
 	@Test
