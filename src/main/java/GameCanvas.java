@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 0: {
           gameSession.storyIndex = 0;
           gameSession.storyLine = -1;
-          gameSession.scene = 45;
+          gameSession.scene = GameSession.DIALOG;
           ++storyStep;
           energy = 0;
           // The negative timeScale stays until step 8 has been cleared, where it returns to 1.
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 1: {
           gameSession.tipIndex = 0;
-          gameSession.scene = 47;
+          gameSession.scene = GameSession.TIP;
           gameSession.tipLine = 0;
           ++storyStep;
           break;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 4: {
           gameSession.tipIndex = 1;
-          gameSession.scene = 47;
+          gameSession.scene = GameSession.TIP;
           gameSession.tipLine = 0;
           ++storyStep;
           break;
@@ -894,10 +894,10 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 6: {
-          if (gameSession.world.actors[tutorialEnemies[0]].state == 0) {
+          if (gameSession.world.actors[tutorialEnemies[0]].state == GameSession.GONE) {
             ++storyStep;
             gameSession.tipIndex = 2;
-            gameSession.scene = 47;
+            gameSession.scene = GameSession.TIP;
             gameSession.tipLine = 0;
           }
           break;
@@ -915,10 +915,10 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           // An actor counts as present while it is active and still of kind 6. A slot that now
           // holds another kind counts as cleared.
-          if (gameSession.world.actors[tutorialEnemies[0]].state != 0 && gameSession.world.actors[tutorialEnemies[0]].kind == 6 || gameSession.world.actors[tutorialEnemies[1]].state != 0 && gameSession.world.actors[tutorialEnemies[1]].kind == 6 || gameSession.world.actors[tutorialEnemies[2]].state != 0 && gameSession.world.actors[tutorialEnemies[2]].kind == 6) break;
+          if (gameSession.world.actors[tutorialEnemies[0]].state != GameSession.GONE && gameSession.world.actors[tutorialEnemies[0]].kind == 6 || gameSession.world.actors[tutorialEnemies[1]].state != GameSession.GONE && gameSession.world.actors[tutorialEnemies[1]].kind == 6 || gameSession.world.actors[tutorialEnemies[2]].state != GameSession.GONE && gameSession.world.actors[tutorialEnemies[2]].kind == 6) break;
           ++storyStep;
           gameSession.tipIndex = 3;
-          gameSession.scene = 47;
+          gameSession.scene = GameSession.TIP;
           gameSession.tipLine = 0;
           // After the group is cleared, the energy is set back to 30 and the hero's hp to 100.
           energy = 30;
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 10: {
           if (GameSession.stageStep > 1) {
             gameSession.tipIndex = 4;
-            gameSession.scene = 47;
+            gameSession.scene = GameSession.TIP;
             gameSession.tipLine = 0;
             ++storyStep;
           }
@@ -948,11 +948,11 @@ public final class GameCanvas extends Canvas implements Runnable
           if ((energy += 12) > maxEnergy) {
             energy = maxEnergy;
           }
-          if (gameSession.world.actors[tutorialEnemies[0]].state != 0 && gameSession.world.actors[tutorialEnemies[0]].kind == 6) break;
+          if (gameSession.world.actors[tutorialEnemies[0]].state != GameSession.GONE && gameSession.world.actors[tutorialEnemies[0]].kind == 6) break;
           ++storyStep;
           gameSession.storyIndex = 1;
           gameSession.storyLine = -1;
-          gameSession.scene = 45;
+          gameSession.scene = GameSession.DIALOG;
           break;
         }
         case 13: {
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 14: {
           gameSession.tipIndex = 5;
-          gameSession.scene = 47;
+          gameSession.scene = GameSession.TIP;
           gameSession.tipLine = 0;
           // Gives 10000 gold for the shop lesson. Step 19 waits until it drops below 7000, so at
           // least 3000 has been spent.
@@ -1007,11 +1007,11 @@ public final class GameCanvas extends Canvas implements Runnable
           ++storyStep;
           gameSession.storyIndex = 2;
           gameSession.storyLine = -1;
-          gameSession.scene = 45;
+          gameSession.scene = GameSession.DIALOG;
           break;
         }
         case 21: {
-          if (gameSession.world.actors[tutorialEnemies[0]].state != 0 && gameSession.world.actors[tutorialEnemies[0]].kind == 19) break;
+          if (gameSession.world.actors[tutorialEnemies[0]].state != GameSession.GONE && gameSession.world.actors[tutorialEnemies[0]].kind == 19) break;
           ++storyStep;
           break;
         }
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resetSlot(true);
           }
           gameSession.sceneStep = 0;
-          gameSession.scene = 63;
+          gameSession.scene = GameSession.TUTORIAL_END;
           break;
         }
         default: {
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
       case 10: {
-        if (frameCounter % 10 / 5 == 0 && SlotData.hero.state != 9) {
+        if (frameCounter % 10 / 5 == 0 && SlotData.hero.state != GameSession.ARMOURED) {
           Draw.drawOutlined(frame, Strings.tutorialTips[3], 160, 60, 17, 16777215, 16711680);
         }
         frame.setColor(frameCounter % 8 / 4 == 0 ? 16711680 : 16777215);
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 2: {
           nextState = -7;
-          gameSession.setActorState(gameSession.world.playerIndex, (byte)2);
+          gameSession.setActorState(gameSession.world.playerIndex, GameSession.APPEARING);
           energy = maxEnergy;
           gameSession.world.actors[gameSession.world.playerIndex].shieldTimer = 50;
           GameSession.timeScale = 1;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       recordStore.save(1, settingsData);
       saveDirty = false;
-      if (gameSession.scene == 41) {
+      if (gameSession.scene == GameSession.PLAY) {
         showMessage("\u4fdd\u5b58\u6210\u529f");
       }
     }
@@ -1227,9 +1227,9 @@ public final class GameCanvas extends Canvas implements Runnable
       GameSession.inputEnabled = false;
       // Play time adds up from resume to pause.
       playTime += currentTime - resumeTime;
-      // While playing after scene 41, held keys are cleared and the game drops to the menu, so no
+      // While playing after a PLAY scene, held keys are cleared and the game drops to the menu, so no
       // key stays held across the pause.
-      if (nextState == -7 && gameSession.lastScene == 41) {
+      if (nextState == -7 && gameSession.lastScene == GameSession.PLAY) {
         for (int itemIndex = 0; itemIndex < GameSession.keyStates.length; ++itemIndex) {
           GameSession.keyStates[itemIndex] = -1;
         }
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               case 1: {
                 nextState = -7;
-                gameSession.scene = 42;
+                gameSession.scene = GameSession.GIVE_UP;
               }
             }
           }

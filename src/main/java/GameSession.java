@@ -30,12 +30,12 @@ public final class GameSession {
 	public static int hintImageId = -1;
 
 	// scenes
-	private static final int PLAY = 41, GIVE_UP = 42, DIALOG = 45, TIP = 47, CLEAR = 50, TUTORIAL_END = 63;
+	static final int PLAY = 41, GIVE_UP = 42, DIALOG = 45, TIP = 47, CLEAR = 50, TUTORIAL_END = 63;
 	// script node types: a dialog (kind = storyIndex), a wave (x = wave number), a wave's end (waits
 	// for no enemy left), the stage clear
 	private static final byte NODE_DIALOG = 1, NODE_WAVE = 2, NODE_WAVE_END = 3, NODE_CLEAR = 4;
 	// actor states and actions (see Entity)
-	private static final byte GONE = 0, FIGHTING = 1, APPEARING = 2, DYING = 5, SUMMONING = 8, ARMOURED = 9;
+	static final byte GONE = 0, FIGHTING = 1, APPEARING = 2, DYING = 5, SUMMONING = 8, ARMOURED = 9;
 	private static final int STAND = 0, WALK = 1, ATTACK = 2, HURT = 3, SKILL = 4;
 	private static final int CAMERA_Y = 16;
 	private static final int SKILL_COST = 30;

@@ -53,7 +53,7 @@ public class PlayTest {
 			assertTrue("no armour", i < 200);
 			h.press('7');
 		}
-		assertEquals(9, session().world.player.state);
+		assertEquals(GameSession.ARMOURED, session().world.player.state);
 		closeDialogs();
 		fightUntilStep(FIRE, 13); // tip 4: a strong enemy
 		while (GameCanvas.storyStep < 19) { // a dialog, then tip 5 gives the gold
@@ -99,7 +99,7 @@ public class PlayTest {
 			h.frames(1);
 			for (int k = 1; k < s.world.actors.length; k++) {
 				Entity e = s.world.actors[k];
-				hurt |= e.state != 0 && e.hp < e.maxHp;
+				hurt |= e.state != GameSession.GONE && e.hp < e.maxHp;
 			}
 			for (FloatingText t : (FloatingText[]) Harness.field(GameSession.class, "popups").get(s)) {
 				numberShown |= t.state == 1;
@@ -108,7 +108,7 @@ public class PlayTest {
 		assertTrue("a hit lowers hp", hurt);
 		assertTrue("and shows its number", numberShown);
 		assertTrue("kills give gold", GameCanvas.gold > gold);
-		for (int i = 0; s.scene != 50; i++) { // the wave's end releases the next wave, then the clear
+		for (int i = 0; s.scene != GameSession.CLEAR; i++) { // the wave's end releases the next wave, then the clear
 			assertTrue("stage not cleared", i < 3000);
 			h.frames(1);
 		}
@@ -253,7 +253,7 @@ public class PlayTest {
 	/** Presses 5 while a dialog or tip shows. */
 	private void closeDialogs() throws Exception {
 		h.frames(2);
-		while (session().scene == 45 || session().scene == 47) {
+		while (session().scene == GameSession.DIALOG || session().scene == GameSession.TIP) {
 			h.press(FIRE);
 		}
 	}
