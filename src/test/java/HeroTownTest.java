@@ -14,8 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 8 (character select), 10 (town), 11 (stage select), 12 (upgrade) and 17 (save and
- * continue), from a save of hero 0 that each test writes before the game reads it.
+ * Character select, the town, stage select, upgrades, and saving and continuing, from a save of
+ * hero 0 that each test writes before the game reads it.
  */
 public class HeroTownTest {
 	private static final RecordStoreAccess STORE = new RecordStoreAccess("GameName05");

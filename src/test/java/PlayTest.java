@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 9 (tutorial), 13 (a stage), 14 (in-game menu) and 16 (challenge), played with keys. */
+/** The tutorial, a stage, the in-game menu and the challenge, played with keys. */
 public class PlayTest {
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
 	private Harness h;

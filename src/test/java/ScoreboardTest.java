@@ -16,8 +16,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 6 (rank board), 7 (more games), 16's end (name form) and the screen side of 15 (price
- * point, send, result), plus the rank and billing rules under them.
+ * The rank board, the more-games page, the name form at a challenge's end and the screen side of
+ * a purchase (price point, send, result), plus the rank and billing rules under them.
  */
 public class ScoreboardTest {
 	private Harness h;

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1 (start to the title menu) and 5 (quit from the title menu). */
+/** The start to the title menu, and quitting from it. */
 public class StartTest {
 	private Harness h;
 

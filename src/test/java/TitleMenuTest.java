@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 2 (title menu), 3 (help and about pages) and 4 (settings). */
+/** The title menu, the help and about pages, and the settings. */
 public class TitleMenuTest {
 	private Harness h;
 
