@@ -29,7 +29,6 @@ public class Graphics {
     public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
     public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
     public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
-    public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
     public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         g.fillPolygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3);
